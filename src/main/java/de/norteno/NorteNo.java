@@ -7,6 +7,9 @@ import de.norteno.pet.BossCredit;
 import de.norteno.pet.Expeditions;
 import de.norteno.pet.Loans;
 import de.norteno.pet.Orders;
+import de.norteno.pet.Guild;
+import de.norteno.pet.GuildHall;
+import de.norteno.pet.GuildRespawns;
 import de.norteno.pet.ParrotLoot;
 import de.norteno.pet.Perks;
 import de.norteno.pet.PetAdvancements;
@@ -19,6 +22,7 @@ import de.norteno.pet.PetTraining;
 import de.norteno.pet.PetType;
 import de.norteno.pet.PetUnlocks;
 import de.norteno.pet.PlacedBlocks;
+import de.norteno.pet.Sanctuaries;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -118,6 +122,12 @@ public class NorteNo implements ModInitializer {
 		Orders.init();
 		PlacedBlocks.init();
 		ExpeditionLeader.init();
+		Guild.init();
+		GuildHall.init();
+		Sanctuaries.init();
+		GuildRespawns.init();
+		GuildNpc.init();
+		GuildVillageStructure.init();
 
 		ServerLifecycleEvents.SERVER_STARTING.register(server -> {
 			Expeditions.load();

@@ -276,6 +276,11 @@ public final class AllayCollect {
         allay.level().playSound(null, allay.blockPosition(), SoundEvents.ALLAY_ITEM_TAKEN, SoundSource.NEUTRAL, 0.8f, 1f);
     }
 
+    /** True while the Allay chases an item or carries one back to its owner. */
+    static boolean fetching(Allay allay) {
+        return TARGET.containsKey(allay) || CARRY.containsKey(allay);
+    }
+
     /** Vergisst Ziel und Zustand des Allays; ein getragenes Item geht an den Besitzer oder wird fallen gelassen. */
     static void release(net.minecraft.world.entity.Mob mob, ServerPlayer owner) {
         TARGET.remove(mob);

@@ -141,6 +141,11 @@ public final class Perks {
 		return Math.min(0.625, level * 0.005); // up to +62.5% at L125
 	}
 
+	/** Mooshroom: health a finished soup or stew heals, {@link #halfPercent} of a full 20-point bar. */
+	public static float soupHeal(int level) {
+		return (float) (20 * halfPercent(level));
+	}
+
 	/** Silverfish: mining efficiency bonus, rounded to hundredths. */
 	public static double silverfishEfficiency(int level) {
 		// Rounded to hundredths: L33 gives 2.31 and L125 gives 8.75.
@@ -293,7 +298,7 @@ public final class Perks {
 	}
 
 	/** Compass octant of a horizontal offset, as a translation key. */
-	private static String direction(double dx, double dz) {
+	static String direction(double dx, double dz) {
 		// atan2(dx, -dz): 0° is north (−Z), 90° is east (+X).
 		var deg = Math.toDegrees(Math.atan2(dx, -dz));
 		if (deg < 0) deg += 360;

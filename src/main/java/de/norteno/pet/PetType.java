@@ -106,6 +106,11 @@ public enum PetType {
         this.scale = scale;
     }
 
+    /** True for pets that move by flying. */
+    public boolean flies() {
+        return mode == Mode.FLY;
+    }
+
     public String nameKey() {
         // ELDER_GUARDIAN gives "pet.mcpets.elder_guardian"; its description key appends ".desc".
         return "pet.mcpets." + id;

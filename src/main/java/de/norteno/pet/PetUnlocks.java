@@ -317,7 +317,8 @@ public final class PetUnlocks {
             for (Req r : requirements(t)) {
                 reqs.add(new de.norteno.net.Network.ReqState(r.label(), r.current(p), r.goal()));
             }
-            out.add(new de.norteno.net.Network.Locked(t.id, reqs));
+            Guild.Rank need = Guild.neededRank(p.level().getServer(), d, t);
+            out.add(new de.norteno.net.Network.Locked(t.id, reqs, need == null ? -1 : need.ordinal()));
         }
         return out;
     }

@@ -1,0 +1,60 @@
+// Stand-in for DataFixerUpper serialization (not served here): only the members this mod calls.
+package com.mojang.serialization;
+
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+/** Either a value or an error message. */
+public final class DataResult<R> {
+	private final R value;
+	private final String error;
+
+	private DataResult(R value, String error) {
+		this.value = value;
+		this.error = error;
+	}
+
+	public static <R> DataResult<R> success(R value) {
+		return new DataResult<>(value, null);
+	}
+
+	public static <R> DataResult<R> error(Supplier<String> message) {
+		return new DataResult<>(null, message.get());
+	}
+
+	public boolean isSuccess() {
+		return error == null;
+	}
+
+	public boolean isError() {
+		return error != null;
+	}
+
+	public Optional<R> result() {
+		return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
+	}
+
+	public Optional<String> error() {
+		return Optional.ofNullable(error);
+	}
+
+	public Optional<R> resultOrPartial(Consumer<String> onError) {
+		if (error != null) onError.accept(error);
+		return result();
+	}
+
+	public R getOrThrow() {
+		if (error != null) throw new IllegalStateException(error);
+		return value;
+	}
+
+	public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
+		return error != null ? new DataResult<>(null, error) : success(f.apply(value));
+	}
+
+	public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> f) {
+		return error != null ? new DataResult<>(null, error) : f.apply(value);
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for Fabric API (not served here): only the members this mod calls.
+package net.fabricmc.fabric.api.creativetab.v1;
+
+import net.minecraft.world.item.CreativeModeTab;
+
+public final class FabricCreativeModeTab {
+	private FabricCreativeModeTab() {
+	}
+
+	public static CreativeModeTab.Builder builder() {
+		return new CreativeModeTab.Builder();
+	}
+}

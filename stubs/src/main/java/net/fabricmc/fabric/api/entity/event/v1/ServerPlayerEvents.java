@@ -1,0 +1,20 @@
+// Stand-in for Fabric API (not served here): only the members this mod calls.
+package net.fabricmc.fabric.api.entity.event.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class ServerPlayerEvents {
+	private ServerPlayerEvents() {
+	}
+
+	public static final Event<AfterRespawn> AFTER_RESPAWN = EventFactory.createArrayBacked(AfterRespawn.class, listeners -> (oldPlayer, newPlayer, alive) -> {
+		for (AfterRespawn l : listeners) l.afterRespawn(oldPlayer, newPlayer, alive);
+	});
+
+	@FunctionalInterface
+	public interface AfterRespawn {
+		void afterRespawn(ServerPlayer oldPlayer, ServerPlayer newPlayer, boolean alive);
+	}
+}

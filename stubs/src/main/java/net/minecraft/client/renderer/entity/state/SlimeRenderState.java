@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.client.renderer.entity.state;
+
+public class SlimeRenderState extends LivingEntityRenderState {
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+/** A block position in a dimension. */
+public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
+	public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) {
+		return new GlobalPos(dimension, pos);
+	}
+}

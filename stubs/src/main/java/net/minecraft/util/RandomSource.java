@@ -1,0 +1,47 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+	static RandomSource create() {
+		return create(new Random().nextLong());
+	}
+
+	static RandomSource create(long seed) {
+		Random random = new Random(seed);
+		return new RandomSource() {
+			@Override
+			public int nextInt(int bound) {
+				return random.nextInt(bound);
+			}
+
+			@Override
+			public long nextLong() {
+				return random.nextLong();
+			}
+
+			@Override
+			public float nextFloat() {
+				return random.nextFloat();
+			}
+
+			@Override
+			public double nextDouble() {
+				return random.nextDouble();
+			}
+		};
+	}
+
+	int nextInt(int bound);
+
+	long nextLong();
+
+	float nextFloat();
+
+	double nextDouble();
+
+	default int nextIntBetweenInclusive(int min, int max) {
+		return min + nextInt(max - min + 1);
+	}
+}

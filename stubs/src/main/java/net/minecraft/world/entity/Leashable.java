@@ -1,0 +1,8 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.entity;
+
+public interface Leashable {
+	boolean isLeashed();
+
+	void removeLeash();
+}

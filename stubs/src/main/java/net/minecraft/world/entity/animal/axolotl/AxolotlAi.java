@@ -1,0 +1,13 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.entity.animal.axolotl;
+
+import java.util.Optional;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
+
+public class AxolotlAi {
+	/** Target search is AI: no target is picked here. */
+	static Optional<? extends LivingEntity> findNearestValidAttackTarget(ServerLevel level, Axolotl axolotl) {
+		return Optional.empty();
+	}
+}

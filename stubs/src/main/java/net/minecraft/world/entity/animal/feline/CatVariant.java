@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.entity.animal.feline;
+
+/** A cat variant (an entry of its registry). */
+public final class CatVariant {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.entity.animal.wolf;
+
+/** A wolf variant (an entry of its registry). */
+public final class WolfVariant {
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.entity.monster.piglin;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractPiglin extends Monster {
+	private boolean immuneToZombification;
+
+	protected AbstractPiglin(EntityType<? extends AbstractPiglin> type, Level level) {
+		super(type, level);
+	}
+
+	public void setImmuneToZombification(boolean immune) {
+		this.immuneToZombification = immune;
+	}
+}

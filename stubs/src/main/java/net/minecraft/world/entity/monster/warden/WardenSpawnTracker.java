@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.entity.monster.warden;
+
+public class WardenSpawnTracker {
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.entity.projectile.throwableitemprojectile;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.Level;
+
+public class Snowball extends Projectile {
+	public Snowball(EntityType<? extends Snowball> type, Level level) {
+		super(type, level);
+	}
+}

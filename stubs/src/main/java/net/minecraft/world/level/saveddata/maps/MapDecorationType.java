@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.level.saveddata.maps;
+
+public record MapDecorationType(String name) {
+}
