@@ -98,7 +98,7 @@ public class PetMenuScreen extends Screen {
         // false sorts before true, so owned pets come first, then by rarity. sorted is stable, so
         // ties keep the order of PetType.ALL.
         return PetType.ALL.stream()
-                .sorted(Comparator.<PetType>comparing(t -> !ClientPetState.pets.containsKey(t.id))
+                .sorted(Comparator.comparing((PetType t) -> !ClientPetState.pets.containsKey(t.id))
                         .thenComparing(t -> t.rarity))
                 .toList();
     }

@@ -169,7 +169,9 @@ public class Minecraft {
 			sb.append("  text ").append(t.x()).append(',').append(t.y()).append(' ').append(t.text()).append('\n');
 		}
 		for (AbstractWidget w : screen.children()) {
-			sb.append("  widget ").append(w.getClass().getSimpleName()).append(" [").append(w.getX()).append(',')
+			Class<?> kind = w.getClass();
+			while (kind.isAnonymousClass()) kind = kind.getSuperclass();
+			sb.append("  widget ").append(kind.getSimpleName()).append(" [").append(w.getX()).append(',')
 					.append(w.getY()).append(' ').append(w.getWidth()).append('x').append(w.getHeight()).append("] \"")
 					.append(w instanceof EditBox box ? box.getValue() : w.getMessage().getString()).append('"');
 			if (!w.active) sb.append(" inactive");

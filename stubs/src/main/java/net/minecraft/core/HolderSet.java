@@ -15,14 +15,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 		return holders().iterator();
 	}
 
-	default int size() {
-		return holders().size();
-	}
-
-	default boolean contains(Holder<T> holder) {
-		return holders().contains(holder);
-	}
-
 	@SafeVarargs
 	static <T> HolderSet<T> direct(Holder<T>... holders) {
 		List<Holder<T>> list = List.of(holders);

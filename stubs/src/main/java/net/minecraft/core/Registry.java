@@ -2,20 +2,17 @@
 package net.minecraft.core;
 
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
 /** A registry: entries by id, each with its holder (key, value, tags). */
-public class Registry<T> implements Iterable<T> {
+public class Registry<T> {
 	private final ResourceKey<? extends Registry<T>> key;
 	private final Identifier defaultId;
 	private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
@@ -66,19 +63,10 @@ public class Registry<T> implements Iterable<T> {
 		return h == null ? null : h.key().identifier();
 	}
 
-	public Optional<ResourceKey<T>> getResourceKey(T value) {
-		Holder.Reference<T> h = byValue.get(value);
-		return h == null ? Optional.empty() : Optional.of(h.key());
-	}
-
 	public T getValue(Identifier id) {
 		Holder.Reference<T> h = byId.get(id);
 		if (h == null && defaultId != null) h = byId.get(defaultId);
 		return h == null ? null : h.value();
-	}
-
-	public T getValue(ResourceKey<T> key) {
-		return getValue(key.identifier());
 	}
 
 	public Optional<T> getOptional(Identifier id) {
@@ -90,12 +78,8 @@ public class Registry<T> implements Iterable<T> {
 		return byId.containsKey(id);
 	}
 
-	public Optional<Holder.Reference<T>> get(Identifier id) {
-		return Optional.ofNullable(byId.get(id));
-	}
-
 	public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
-		return get(key.identifier());
+		return Optional.ofNullable(byId.get(key.identifier()));
 	}
 
 	public Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
@@ -113,22 +97,5 @@ public class Registry<T> implements Iterable<T> {
 	public Holder<T> wrapAsHolder(T value) {
 		Holder.Reference<T> h = byValue.get(value);
 		return h != null ? h : new Holder.Direct<>(value);
-	}
-
-	public Set<Identifier> keySet() {
-		return byId.keySet();
-	}
-
-	public Stream<Holder.Reference<T>> listElements() {
-		return byId.values().stream();
-	}
-
-	public int size() {
-		return byId.size();
-	}
-
-	@Override
-	public Iterator<T> iterator() {
-		return byId.values().stream().map(Holder.Reference::value).iterator();
 	}
 }

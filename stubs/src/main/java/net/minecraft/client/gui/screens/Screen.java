@@ -29,10 +29,6 @@ public abstract class Screen {
 		this.title = title;
 	}
 
-	public Component getTitle() {
-		return title;
-	}
-
 	/** Called by the host when the screen is shown: sets the size and builds the widgets. */
 	public void init(Minecraft minecraft, int width, int height) {
 		this.minecraft = minecraft;

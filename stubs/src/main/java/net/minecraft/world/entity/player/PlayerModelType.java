@@ -2,6 +2,5 @@
 package net.minecraft.world.entity.player;
 
 public enum PlayerModelType {
-	SLIM,
 	WIDE
 }
