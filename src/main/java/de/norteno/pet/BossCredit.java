@@ -63,6 +63,7 @@ public final class BossCredit {
             if (p == null) continue;
             // The dragon counts under its own key instead of boss_fight:ender_dragon.
             PetUnlocks.count(p, boss.getType() == EntityTypes.ENDER_DRAGON ? "dragon_fight" : "boss_fight:" + type);
+            GuildHall.examEvent(p, GuildHall.EXAM_BOSS);
             if (p != credited) PetGates.event(p, "kill:" + type, 1); // Mithelfer ohne Todesstoß
         }
     }

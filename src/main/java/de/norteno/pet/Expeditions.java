@@ -978,6 +978,10 @@ public final class Expeditions {
             Loans.reward(p, loan, dur.exp(), stage);
             Loans.release(p, loan);
         }
+        // The longest trip of the current config is the guild's long-expedition exam.
+        if (dur == durations.get(durations.size() - 1)) {
+            GuildHall.examEvent(p, GuildHall.EXAM_LONG);
+        }
         if (!found.isEmpty()) {
             PetManager.msg(p, Component.translatable("msg.mcpets.expedition.loot", loot).withStyle(ChatFormatting.GRAY));
         }

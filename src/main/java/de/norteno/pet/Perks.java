@@ -447,7 +447,7 @@ public final class Perks {
 				catScaresCreepers(p);
 			}
 			case VILLAGER -> { golemGuard(p); illagerSense(p, level); }
-			case DOLPHIN -> treasureSense(p, level);
+			case DOLPHIN -> TreasureSense.tick(p, level);
 			// Outside the Nether the value is 0, which removes the modifier instead of keeping a
 			// zero one.
 			case PIGLIN_BRUTE -> setDynMultiplied(p, Attributes.ATTACK_DAMAGE, p.level().dimension() == Level.NETHER ? bruteNetherBonus(level) : 0);

@@ -214,7 +214,7 @@ public final class PetManager {
                 case PUFFERFISH -> { key = "hud.mcpets.puff";
                     total = Perks.puffInterval(lvl); remaining = Perks.puffRemaining(p); }
                 case DOLPHIN -> { key = "hud.mcpets.treasure_sense";
-                    total = Perks.treasureInterval(lvl); remaining = Perks.treasureRemaining(p); }
+                    total = Perks.treasureInterval(lvl); remaining = TreasureSense.remaining(p); }
                 case AXOLOTL -> { key = "hud.mcpets.play_dead";
                     total = Perks.playDeadInterval(lvl); remaining = Perks.playDeadRemaining(p); }
                 case BLAZE -> { key = "hud.mcpets.lava_rescue";

@@ -590,6 +590,7 @@ public final class RescueOrders {
         PetManager.msg(p, Component.translatable("msg.mcpets.rescue.returned", petName(o.rescue()))
             .withStyle(ChatFormatting.GREEN));
         Orders.reward(p, done);
+        GuildHall.examEvent(p, o.rescue().guarded() ? GuildHall.EXAM_RESCUE_HARD : GuildHall.EXAM_RESCUE);
         Network.sendOrders(p);
     }
 

@@ -29,10 +29,6 @@ public class Commands {
 		return RequiredArgumentBuilder.argument(name, type);
 	}
 
-	public CommandDispatcher<CommandSourceStack> getDispatcher() {
-		return dispatcher;
-	}
-
 	/** Runs a command line (with or without its leading '/'); errors go to the source as failures. */
 	public void performPrefixedCommand(CommandSourceStack source, String command) {
 		String line = command.startsWith("/") ? command.substring(1) : command;

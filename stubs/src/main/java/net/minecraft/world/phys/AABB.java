@@ -20,6 +20,11 @@ public class AABB {
 		this.maxZ = Math.max(z1, z2);
 	}
 
+	public static AABB ofSize(Vec3 center, double xSize, double ySize, double zSize) {
+		return new AABB(center.x - xSize / 2, center.y - ySize / 2, center.z - zSize / 2,
+				center.x + xSize / 2, center.y + ySize / 2, center.z + zSize / 2);
+	}
+
 	public AABB(BlockPos pos) {
 		this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
 	}

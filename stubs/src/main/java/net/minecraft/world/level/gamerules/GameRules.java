@@ -23,6 +23,6 @@ public class GameRules {
 	public <T> void set(GameRule<T> rule, T value, MinecraftServer server) {
 		T old = get(rule);
 		values.put(rule, value);
-		if (!old.equals(value)) net.fabricmc.fabric.api.gamerule.v1.GameRuleEvents.changeCallback(rule).invoker().onChange(value, server);
+		if (!old.equals(value)) GameRuleEvents.changeCallback(rule).invoker().onChange(value, server);
 	}
 }
