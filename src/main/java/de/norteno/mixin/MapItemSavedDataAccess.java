@@ -17,6 +17,14 @@ public interface MapItemSavedDataAccess {
     static MapItemSavedData mcpets$create(int x, int z, byte scale, boolean trackingPosition,
                                           boolean unlimitedTracking, boolean locked,
                                           ResourceKey<Level> dimension) {
-        throw new AssertionError();
+        // Mixin replaces this body; without it, the constructor is reached directly.
+        try {
+            var ctor = MapItemSavedData.class.getDeclaredConstructor(int.class, int.class, byte.class,
+                    boolean.class, boolean.class, boolean.class, ResourceKey.class);
+            ctor.setAccessible(true);
+            return ctor.newInstance(x, z, scale, trackingPosition, unlimitedTracking, locked, dimension);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
