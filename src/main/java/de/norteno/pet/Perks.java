@@ -966,7 +966,7 @@ public final class Perks {
 		var id = p.getUUID();
 		if (type == null || type == PetType.CHICKEN) NEXT_FLUTTER.remove(id);
 		if (type == null || type == PetType.PUFFERFISH) NEXT_PUFF.remove(id);
-		if (type == null || type == PetType.DOLPHIN) NEXT_TREASURE.remove(id);
+		if (type == null || type == PetType.DOLPHIN) { NEXT_TREASURE.remove(id); TreasureSense.resetCooldown(id); }
 		if (type == null || type == PetType.AXOLOTL) NEXT_PLAY_DEAD.remove(id);
 		if (type == null || type == PetType.WARDEN) NEXT_SONIC.remove(id);
 		if (type == null || type == PetType.ENDERMAN) NEXT_RESCUE.remove(id);
@@ -1118,7 +1118,7 @@ public final class Perks {
 
 	/** Wipes all per-player state. */
 	public static void clearAll() {
-		for (var m : java.util.List.<java.util.Map<?, ?>>of(FALLING, LAST_DISTANCE, NEXT_PLAY_DEAD,
+		for (var m : java.util.List.<java.util.Map<?, ?>>of(FALLING, LAST_DISTANCE, NEXT_PLAY_DEAD, LAST_DAMAGED,
 				NEXT_LAVA, LAST_POSE, LAST_ACTIVE, GIFT_READY, NEXT_FLUTTER, NEXT_PUFF, NEXT_TREASURE, TREASURE_SCAN,
 				NEXT_SONIC, NEXT_RESCUE, SAFE_GROUND, WARNED, TREASURE_SEEN)) m.clear();
 		PEARL_THROWN.clear();

@@ -25,9 +25,16 @@ public final class FabricLoaderImpl implements FabricLoader {
 		this.gameDir = gameDir;
 	}
 
+	/** The config directory, created when missing, as the loader does. */
 	@Override
 	public Path getConfigDir() {
-		return gameDir.resolve("config");
+		Path dir = gameDir.resolve("config");
+		try {
+			java.nio.file.Files.createDirectories(dir);
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		return dir;
 	}
 
 	@Override

@@ -7,8 +7,10 @@ import java.util.List;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -33,6 +35,17 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
 	}
 
 	public abstract Identifier getTextureLocation(S state);
+
+	@Override
+	public void extractRenderState(T entity, S state, float partialTicks) {
+		super.extractRenderState(entity, state, partialTicks);
+		state.boundingBoxHeight = entity.getBbHeight();
+		state.isBaby = entity.isBaby();
+	}
+
+	@Override
+	public void submit(S state, PoseStack pose, SubmitNodeCollector nodes, CameraRenderState camera) {
+	}
 
 	protected void setupRotations(S state, PoseStack pose, float bodyRot, float scale) {
 	}

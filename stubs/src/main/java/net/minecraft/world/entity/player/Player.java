@@ -66,6 +66,12 @@ public class Player extends LivingEntity {
 		else super.setItemSlot(slot, stack);
 	}
 
+	/** Closes the open menu (as when the client closes its screen) and goes back to the inventory. */
+	public void closeContainer() {
+		containerMenu.removed(this);
+		containerMenu = inventoryMenu;
+	}
+
 	public Inventory getInventory() {
 		return inventory;
 	}

@@ -6,4 +6,6 @@ public class EntityRenderState {
 	public float boundingBoxHeight;
 	public boolean isInvisible;
 	public double distanceToCameraSq;
+	/** The outline colour when the entity shows as glowing; 0 = no outline. */
+	public int outlineColor;
 }

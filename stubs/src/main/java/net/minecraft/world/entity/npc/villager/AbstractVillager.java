@@ -5,6 +5,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 
@@ -37,9 +38,15 @@ public abstract class AbstractVillager extends AgeableMob {
 		this.offers = offers;
 	}
 
-	/** There is no merchant menu here: the player is recorded as the trading partner. */
+	/** Opens the merchant menu: the player trades until the menu is closed. */
 	public void openTradingScreen(Player player, Component title, int level) {
 		setTradingPlayer(player);
+		player.containerMenu = new AbstractContainerMenu() {
+			@Override
+			public void removed(Player p) {
+				setTradingPlayer(null);
+			}
+		};
 	}
 
 	public boolean showProgressBar() {
