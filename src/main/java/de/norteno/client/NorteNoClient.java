@@ -54,8 +54,7 @@ public class NorteNoClient implements ClientModInitializer {
             ClientPetState.update(p);
             if (!Objects.equals(layout, stateLayout)) {
                 stateLayout = layout;
-                if (screen() instanceof PetMenuScreen s) s.rebuild();
-                else if (screen() instanceof ExpeditionScreen s) s.rebuild();
+                rebuildMenus();
             }
         });
         ClientPlayNetworking.registerGlobalReceiver(Network.LoansPayload.TYPE, (p, ctx) -> {
@@ -63,9 +62,8 @@ public class NorteNoClient implements ClientModInitializer {
             ClientPetState.updateLoans(p);
             if (!Objects.equals(layout, loansLayout)) {
                 loansLayout = layout;
-                if (screen() instanceof PetMenuScreen s) s.rebuild();
-                else if (screen() instanceof ExpeditionScreen s) s.rebuild();
-                else if (screen() instanceof LoanPickScreen s) s.rebuildLoans();
+                rebuildMenus();
+                if (screen() instanceof LoanPickScreen s) s.rebuildLoans();
             }
         });
         ClientPlayNetworking.registerGlobalReceiver(Network.OrdersPayload.TYPE, (p, ctx) -> {
@@ -113,6 +111,12 @@ public class NorteNoClient implements ClientModInitializer {
         LivingEntityFeatureRendererRegistrationCallback.EVENT.register((type, renderer, helper, ctx) -> {
             if (renderer instanceof VillagerRenderer villager) helper.register(new LeaderGearLayer(villager));
         });
+    }
+
+    /** Rebuilds the open pet menu or expedition screen. */
+    private static void rebuildMenus() {
+        if (screen() instanceof PetMenuScreen s) s.rebuild();
+        else if (screen() instanceof ExpeditionScreen s) s.rebuild();
     }
 
     private static Screen screen() {

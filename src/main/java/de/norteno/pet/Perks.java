@@ -1112,6 +1112,7 @@ public final class Perks {
 		LAST_POSE.remove(player);
 		LAST_ACTIVE.remove(player);
 		TREASURE_SCAN.remove(player);
+		TreasureSense.dropTarget(player);
 		SAFE_GROUND.remove(player);
 		PEARL_THROWN.remove(player);
 	}
@@ -1121,6 +1122,7 @@ public final class Perks {
 		for (var m : java.util.List.<java.util.Map<?, ?>>of(FALLING, LAST_DISTANCE, NEXT_PLAY_DEAD, LAST_DAMAGED,
 				NEXT_LAVA, LAST_POSE, LAST_ACTIVE, GIFT_READY, NEXT_FLUTTER, NEXT_PUFF, NEXT_TREASURE, TREASURE_SCAN,
 				NEXT_SONIC, NEXT_RESCUE, SAFE_GROUND, WARNED, TREASURE_SEEN)) m.clear();
+		TreasureSense.clearAll();
 		PEARL_THROWN.clear();
 	}
 
