@@ -23,10 +23,4 @@ public class ParseResults<S> {
 		this.input = input;
 	}
 
-	/** The input, with its cursor where parsing stopped. */
-	public StringReader getReader() {
-		StringReader reader = new StringReader(input);
-		reader.setCursor(cursor);
-		return reader;
-	}
 }

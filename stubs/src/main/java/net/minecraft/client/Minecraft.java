@@ -76,10 +76,6 @@ public class Minecraft {
 		return shiftDown;
 	}
 
-	public void setShiftDown(boolean down) {
-		shiftDown = down;
-	}
-
 	/** A single-player game pauses while a pausing screen is open. */
 	public boolean isPaused() {
 		return screen != null && screen.isPauseScreen();

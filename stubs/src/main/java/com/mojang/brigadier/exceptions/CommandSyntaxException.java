@@ -21,10 +21,6 @@ public class CommandSyntaxException extends Exception {
 		this.cursor = cursor;
 	}
 
-	public Message getRawMessage() {
-		return message;
-	}
-
 	/** The text, followed by where in the input it happened, if known. */
 	@Override
 	public String getMessage() {

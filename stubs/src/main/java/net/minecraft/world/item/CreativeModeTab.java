@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -21,17 +19,6 @@ public class CreativeModeTab {
 
 	public Component getDisplayName() {
 		return displayName;
-	}
-
-	public ItemStack getIconItem() {
-		return iconGenerator.get();
-	}
-
-	/** Runs the tab's generator and returns what it listed. */
-	public List<ItemStack> getDisplayItems() {
-		List<ItemStack> out = new ArrayList<>();
-		displayItemsGenerator.accept(new ItemDisplayParameters(), out::add);
-		return out;
 	}
 
 	public interface DisplayItemsGenerator {

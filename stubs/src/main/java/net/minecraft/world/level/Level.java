@@ -144,10 +144,6 @@ public class Level implements BlockGetter, AttachmentTarget {
 		return live().filter(e -> e.getUUID().equals(uuid)).findFirst().orElse(null);
 	}
 
-	public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
-		return live().filter(e -> e != except && e.getBoundingBox().intersects(box) && filter.test(e)).toList();
-	}
-
 	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
 		return live().filter(type::isInstance).map(type::cast)
 				.filter(e -> e.getBoundingBox().intersects(box) && filter.test(e)).toList();
@@ -190,15 +186,6 @@ public class Level implements BlockGetter, AttachmentTarget {
 		BlockState left = fluid.is(Fluids.WATER) ? Blocks.WATER.defaultBlockState()
 				: fluid.is(Fluids.LAVA) ? Blocks.LAVA.defaultBlockState() : Blocks.AIR.defaultBlockState();
 		return setBlock(pos, left, 3);
-	}
-
-	public BlockEntity getBlockEntity(BlockPos pos) {
-		return blockEntities.get(pos);
-	}
-
-	public void setBlockEntity(BlockEntity be) {
-		blockEntities.put(be.getBlockPos().immutable(), be);
-		be.setLevel(this);
 	}
 
 	public Stream<BlockState> getBlockStatesIfLoaded(AABB box) {

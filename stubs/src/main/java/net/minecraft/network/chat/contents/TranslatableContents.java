@@ -24,10 +24,6 @@ public final class TranslatableContents implements ComponentContents {
 		return key;
 	}
 
-	public Object[] getArgs() {
-		return args;
-	}
-
 	/** The translated format with %s, %d, %n$s and %% filled in; the key itself when untranslated. */
 	@Override
 	public String text() {

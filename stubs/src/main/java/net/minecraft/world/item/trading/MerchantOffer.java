@@ -31,23 +31,12 @@ public class MerchantOffer {
 		return baseCostA.itemStack();
 	}
 
-	/** The first cost with the special price difference applied (at least 1 item). */
-	public ItemStack getCostA() {
-		ItemStack s = baseCostA.itemStack();
-		s.setCount(Math.max(1, Math.min(s.getMaxStackSize(), baseCostA.count() + specialPriceDiff)));
-		return s;
-	}
-
 	public ItemStack getResult() {
 		return result;
 	}
 
 	public int getUses() {
 		return uses;
-	}
-
-	public int getMaxUses() {
-		return maxUses;
 	}
 
 	public int getXp() {

@@ -29,10 +29,6 @@ public class StateDefinition<O, S> {
 		return owner;
 	}
 
-	public List<Property<?>> getProperties() {
-		return properties;
-	}
-
 	/** The state with each property at its first possible value. */
 	public S any() {
 		Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();

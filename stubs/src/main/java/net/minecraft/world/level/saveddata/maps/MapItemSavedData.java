@@ -59,8 +59,4 @@ public class MapItemSavedData implements MapItemSavedDataAccess {
 		TARGETS.computeIfAbsent(map, k -> new ArrayList<>()).add(new Decoration(pos.immutable(), name, type));
 	}
 
-	/** The target markers added to this map stack. */
-	public static List<Decoration> targetDecorations(ItemStack map) {
-		return List.copyOf(TARGETS.getOrDefault(map, List.of()));
-	}
 }
