@@ -9,8 +9,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 
 public final class TranslatableContents implements ComponentContents {
-	/** Translation table (key to format); the launcher fills it from assets/mcpets/lang/en_us.json. */
-	public static final Map<String, String> LANGUAGE = new HashMap<>();
+	/**
+	 * Translation table (key to format): the host's own texts that the mod's screens use; the
+	 * launcher adds the mods' assets/&lt;namespace&gt;/lang/en_us.json.
+	 */
+	public static final Map<String, String> LANGUAGE = new HashMap<>(Map.of(
+			"gui.done", "Done", "gui.back", "Back", "gui.cancel", "Cancel",
+			"options.on", "ON", "options.off", "OFF"));
 
 	private final String key;
 	private final Object[] args;
