@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -69,6 +70,11 @@ class ResourcesTest {
             keys.add("entity.mcpets." + r.id);
             if (r != GuildNpc.Role.MASTER) for (int i = 0; i < 3; i++) keys.add("npc.mcpets." + r.id + ".line" + i);
         }
+        // Keys built from a prefix and a number whose range the code fixes.
+        Map<String, Integer> numbered = Map.of("gui.mcpets.exp.talent.", 3, "gui.mcpets.orders.tier.", 3,
+                "gui.mcpets.lore.rarity.", 3, "gui.mcpets.sanctuary.access.", 3,
+                "seer.mcpets.overall.", ModVillagers.overall(100) + 1, "seer.mcpets.grade.", ModVillagers.grade(15) + 1);
+        numbered.forEach((prefix, n) -> { for (int i = 0; i < n; i++) keys.add(prefix + i); });
         keys.removeIf(lang::has);
         assertEquals(Set.of(), keys, "keys without a text in en_us.json");
     }

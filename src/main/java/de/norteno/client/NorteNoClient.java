@@ -5,6 +5,10 @@ import com.mojang.blaze3d.platform.InputConstants;
 import de.norteno.GuildNpc;
 import de.norteno.NorteNo;
 import de.norteno.net.Network;
+import de.norteno.pet.BoatBoost;
+import de.norteno.pet.PetBuffs;
+import de.norteno.pet.PetType;
+import de.norteno.pet.Perks;
 
 import java.util.Objects;
 
@@ -20,11 +24,17 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.entity.VillagerRenderer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 
 /** Client entrypoint: key mappings, payload receivers, HUD, renderers and the client config. */
 public class NorteNoClient implements ClientModInitializer {
     public static KeyMapping openMenu;
     public static KeyMapping modeWheel;
+    public static KeyMapping togglePet;
+    public static KeyMapping markTarget;
 
     /** Layout keys of the last state and loan payloads; a change rebuilds the open screen. */
     private static Object stateLayout;
@@ -38,15 +48,30 @@ public class NorteNoClient implements ClientModInitializer {
                 new KeyMapping("key.mcpets.open_menu", InputConstants.Type.KEYSYM, InputConstants.KEY_P, category));
         modeWheel = KeyBindingHelper.registerKeyBinding(
                 new KeyMapping("key.mcpets.mode_wheel", InputConstants.Type.KEYSYM, InputConstants.KEY_R, category));
+        togglePet = KeyBindingHelper.registerKeyBinding(
+                new KeyMapping("key.mcpets.toggle_pet", InputConstants.Type.KEYSYM, InputConstants.KEY_G, category));
+        markTarget = KeyBindingHelper.registerKeyBinding(
+                new KeyMapping("key.mcpets.mark_target", InputConstants.Type.KEYSYM, InputConstants.KEY_V, category));
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             while (openMenu.consumeClick()) {
                 if (client.gui.screen() == null) client.gui.setScreen(new PetMenuScreen());
+            }
+            while (togglePet.consumeClick()) {
+                if (client.gui.screen() == null) send(Network.ActionPayload.TOGGLE, "");
+            }
+            while (markTarget.consumeClick()) {
+                if (client.gui.screen() == null) send(Network.ActionPayload.TARGET, target(client.hitResult));
             }
             if (modeWheel.isDown() && client.gui.screen() == null && client.player != null) {
                 client.gui.setScreen(new ModeWheelScreen());
             }
             SkinParticles.tick(client);
         });
+        // The dolphin's boat bonus for the client's own player, from the perk level the server sends.
+        BoatBoost.CLIENT = p -> {
+            Network.Entry e = ClientPetState.pets.get(PetType.DOLPHIN.id);
+            return e != null && PetBuffs.is(p, PetType.DOLPHIN) ? Perks.dolphinBoat(e.train().perkLevel()) : 0;
+        };
         HudElementRegistry.addLast(NorteNo.id("pet_hud"), PetHud::render);
 
         ClientPlayNetworking.registerGlobalReceiver(Network.StatePayload.TYPE, (p, ctx) -> {
@@ -117,6 +142,20 @@ public class NorteNoClient implements ClientModInitializer {
     private static void rebuildMenus() {
         if (screen() instanceof PetMenuScreen s) s.rebuild();
         else if (screen() instanceof ExpeditionScreen s) s.rebuild();
+    }
+
+    /** TARGET's argument for what the crosshair shows: an entity id, "b:x,y,z" for a block, "" on a miss. */
+    private static String target(HitResult hit) {
+        if (hit instanceof EntityHitResult e) return Integer.toString(e.getEntity().getId());
+        if (hit instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK) {
+            BlockPos pos = b.getBlockPos();
+            return "b:" + pos.getX() + "," + pos.getY() + "," + pos.getZ();
+        }
+        return "";
+    }
+
+    private static void send(int action, String arg) {
+        ClientPlayNetworking.send(new Network.ActionPayload(action, arg));
     }
 
     private static Screen screen() {

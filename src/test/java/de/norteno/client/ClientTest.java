@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.norteno.net.Network;
+import de.norteno.pet.BoatBoost;
+import de.norteno.pet.PetCombat;
 import de.norteno.pet.PetManager;
+import de.norteno.pet.Perks;
 import de.norteno.pet.PetType;
 import de.norteno.pet.Sanctuaries;
 
@@ -25,8 +28,17 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -135,6 +147,67 @@ class ClientTest {
             ClientConfig.save();
             s.stop();
         }
+    }
+
+    private static void send(int action, String arg) {
+        ClientPlayNetworking.send(new Network.ActionPayload(action, arg));
+    }
+
+    @Test
+    void toggleKeySummonsTheLastPetThenDismissesIt() throws Exception {
+        StandInLauncher.Session s = start();
+        ServerPlayer p = s.player();
+        s.run("/mcpets level Player wolf 5");
+        s.run("/mcpets level Player mooshroom 5");
+        send(Network.ActionPayload.SUMMON, "mooshroom");
+        send(Network.ActionPayload.DISMISS, "");
+        s.run("key key.mcpets.toggle_pet");
+        assertEquals(PetType.MOOSHROOM, PetManager.data(p).activeType());
+        s.run("key key.mcpets.toggle_pet");
+        assertNull(PetManager.activeEntity(p));
+        s.stop();
+    }
+
+    @Test
+    void markKeySendsWhatTheCrosshairShows() throws Exception {
+        StandInLauncher.Session s = start();
+        ServerPlayer p = s.player();
+        Minecraft mc = Minecraft.getInstance();
+        s.run("/mcpets level Player wolf 5");
+        send(Network.ActionPayload.SUMMON, "wolf");
+        Zombie zombie = EntityTypes.ZOMBIE.create(p.level(), EntitySpawnReason.MOB_SUMMONED);
+        zombie.snapTo(p.getX() + 4, p.getY(), p.getZ(), 0, 0);
+        p.level().addFreshEntity(zombie);
+        try {
+            mc.hitResult = new EntityHitResult(zombie, zombie.position());
+            s.run("key key.mcpets.mark_target");
+            assertTrue(PetCombat.isMarked(p, zombie));
+            assertEquals(zombie.getId(), ClientPetState.markedTarget);
+            BlockPos block = p.blockPosition().offset(5, 0, 0);
+            mc.hitResult = new BlockHitResult(Vec3.atCenterOf(block), Direction.UP, block, false);
+            assertTrue(s.run("key key.mcpets.mark_target").contains("Moving there"));
+            assertEquals(new Vec3(block.getX(), block.getY(), block.getZ()), PetCombat.order(p));
+            mc.hitResult = BlockHitResult.miss(p.position(), Direction.UP, p.blockPosition());
+            s.run("key key.mcpets.mark_target");
+            assertNull(PetCombat.order(p));
+        } finally {
+            mc.hitResult = null;
+            s.stop();
+        }
+    }
+
+    @Test
+    void dolphinGivesTheClientPlayerItsBoatBonus() throws Exception {
+        StandInLauncher.Session s = start();
+        Player client = new Player(new Level(Level.OVERWORLD, true) {}, "Player", s.player().getUUID()) {};
+        s.run("/mcpets level Player dolphin 40");
+        send(Network.ActionPayload.SUMMON, "dolphin");
+        int perk = ClientPetState.pets.get("dolphin").train().perkLevel();
+        assertTrue(Perks.dolphinBoat(perk) > 0);
+        assertEquals(Perks.dolphinBoat(perk), BoatBoost.bonus(client));
+        send(Network.ActionPayload.DISMISS, "");
+        assertEquals(0, BoatBoost.bonus(client));
+        s.stop();
     }
 
     @Test

@@ -18,6 +18,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
 import net.fabricmc.loader.impl.launch.StandInLauncher;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -206,6 +207,26 @@ class CombatAndTickTest {
         assertNull(wolf.getTarget());
         send(ActionPayload.TARGET, "");
         assertNull(PetCombat.order(p));
+    }
+
+    @Test
+    void petSoundsReachTheOwnerAtTheIntervalAndVolume() {
+        start("wolf", 5);
+        send(ActionPayload.SOUND, "3");
+        send(ActionPayload.VOLUME, "40");
+        summon("wolf");
+        p.connection.sentPackets.clear();
+        for (int i = 0; i < 120; i++) s.server.tick(); // the launcher's tick would collect the packets
+        List<ClientboundSoundPacket> sounds = p.connection.sentPackets.stream()
+                .filter(ClientboundSoundPacket.class::isInstance).map(ClientboundSoundPacket.class::cast).toList();
+        assertEquals(2, sounds.size(), "every third second over six seconds");
+        assertEquals("minecraft:entity.wolf.ambient", sounds.get(0).sound().value().location().toString());
+        assertEquals(0.4f, sounds.get(0).volume());
+
+        send(ActionPayload.SOUND, "0");
+        p.connection.sentPackets.clear();
+        for (int i = 0; i < 120; i++) s.server.tick();
+        assertFalse(p.connection.sentPackets.stream().anyMatch(ClientboundSoundPacket.class::isInstance));
     }
 
     @Test

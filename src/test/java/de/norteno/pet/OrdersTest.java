@@ -75,6 +75,7 @@ class OrdersTest {
         assertEquals(0, order(p, 0).delivered(), "no board opened");
         openBoard(p);
         assertInstanceOf(OrderBoardScreen.class, Minecraft.getInstance().screen);
+        assertEquals(1, Orders.board(p).orders().stream().filter(o -> o.tier() == 2).count(), "one hard order");
         Orders.Order first = order(p, 0);
         act(ActionPayload.ORDER_DELIVER, 0);
         assertTrue(s.report().contains("No open order needs"));

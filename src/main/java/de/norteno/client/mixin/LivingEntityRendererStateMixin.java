@@ -19,10 +19,11 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Fills the mod's render-state fields from the client state (tint, skin, slime flip, glow) and
- * scopes {@link SkinTextures#CURRENT} to the render of a skinned pet.
+ * Fills the mod's render-state fields from the client state (tint, skin, slime flip, glow), draws
+ * the model with the tint, and scopes {@link SkinTextures#CURRENT} to the render of a skinned pet.
  */
 @Mixin(LivingEntityRenderer.class)
 public class LivingEntityRendererStateMixin {
@@ -33,6 +34,13 @@ public class LivingEntityRendererStateMixin {
         ((TintState) state).mcpets$setSkin(SkinTints.skin(id));
         if (state instanceof SlimeFlipState flip) flip.mcpets$setFlip(SlimeFlip.angle(entity, partialTicks));
         if (ClientGlow.glows(id)) state.outlineColor = 0xFFFFFF;
+    }
+
+    /** The game's model tint gives way to the pet's tint unless that is neutral (-1). */
+    @Inject(method = "getModelTint", at = @At("HEAD"), cancellable = true)
+    private void mcpets$tint(LivingEntityRenderState state, CallbackInfoReturnable<Integer> cir) {
+        int tint = ((TintState) state).mcpets$tint();
+        if (tint != -1) cir.setReturnValue(tint);
     }
 
     @Inject(method = "submit", at = @At("HEAD"))

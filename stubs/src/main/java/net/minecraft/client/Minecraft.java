@@ -30,6 +30,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 
 /**
  * The client. A 1280x720 window at GUI scale 2, so screens are 640x360. In this single-player
@@ -49,6 +50,8 @@ public class Minecraft {
 	public Screen screen;
 	public Player player;
 	public Level level;
+	/** What the crosshair points at; null unless the host sets it. */
+	public HitResult hitResult;
 	private final Window window = new Window(1280, 720, 2);
 	private final SoundManager soundManager = new SoundManager();
 	private final ResourceManager resourceManager = new ResourceManager();

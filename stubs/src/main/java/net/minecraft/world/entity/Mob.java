@@ -5,6 +5,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.DifficultyInstance;
@@ -88,8 +89,9 @@ public abstract class Mob extends LivingEntity implements Leashable, de.norteno.
 		return getAmbientSound();
 	}
 
+	/** As the game gives its mobs: the type's own ambient sound, entity.<type>.ambient. */
 	protected SoundEvent getAmbientSound() {
-		return null;
+		return new SoundEvent(Identifier.withDefaultNamespace("entity." + EntityType.getKey(getType()).getPath() + ".ambient"));
 	}
 
 	public float getVoicePitch() {

@@ -47,6 +47,11 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
 	public void submit(S state, PoseStack pose, SubmitNodeCollector nodes, CameraRenderState camera) {
 	}
 
+	/** The colour the model is drawn with; -1 leaves it untinted. */
+	protected int getModelTint(S state) {
+		return -1;
+	}
+
 	protected void setupRotations(S state, PoseStack pose, float bodyRot, float scale) {
 	}
 }
