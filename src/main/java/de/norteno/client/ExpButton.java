@@ -109,7 +109,7 @@ public class ExpButton extends AbstractButton {
             // The face is 12px when h is at least 14, otherwise h - 2, e.g. h 10 gives 8.
             int s = h >= 14 ? 12 : h - 2;
             PetFaces.draw(g, face, x + 2, y + (h - s) / 2, s);
-            if (!active) g.fill(x + 3, y + (h - s) / 2, x + 3 + s, y + (h - s) / 2 + s, 0x90000000);
+            if (!active) g.fill(x + 2, y + (h - s) / 2, x + 2 + s, y + (h - s) / 2 + s, 0x90000000);
             tx = x + 4 + s;
         }
         int ty = y + (h - 8) / 2;
