@@ -31,7 +31,7 @@ public final class PetBuffs {
             // positive downTicks value means the pet is still recovering.
             return t != null && d.owns(t) && d.downTicks(t, sp.level().getGameTime()) <= 0 ? t : null;
         }
-        if (e instanceof Player p && p.level().isClientSide()) {
+        if (e instanceof Player p && p.level().isClientSide() && p.isLocalPlayer()) {
             // The client has no pet data, so it goes only by the id in clientActive, with no
             // ownership or cooldown check.
             return PetType.byId(clientActive);

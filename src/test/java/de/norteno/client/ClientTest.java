@@ -199,12 +199,20 @@ class ClientTest {
     @Test
     void dolphinGivesTheClientPlayerItsBoatBonus() throws Exception {
         StandInLauncher.Session s = start();
-        Player client = new Player(new Level(Level.OVERWORLD, true) {}, "Player", s.player().getUUID()) {};
+        Level clientLevel = new Level(Level.OVERWORLD, true) {};
+        Player client = new Player(clientLevel, "Player", s.player().getUUID()) {
+            @Override
+            public boolean isLocalPlayer() {
+                return true;
+            }
+        };
+        Player other = new Player(clientLevel, "Other", UUID.randomUUID()) {};
         s.run("/mcpets level Player dolphin 40");
         send(Network.ActionPayload.SUMMON, "dolphin");
         int perk = ClientPetState.pets.get("dolphin").train().perkLevel();
         assertTrue(Perks.dolphinBoat(perk) > 0);
         assertEquals(Perks.dolphinBoat(perk), BoatBoost.bonus(client));
+        assertEquals(0, BoatBoost.bonus(other), "another player nearby has no dolphin");
         send(Network.ActionPayload.DISMISS, "");
         assertEquals(0, BoatBoost.bonus(client));
         s.stop();

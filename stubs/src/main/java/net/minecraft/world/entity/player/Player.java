@@ -88,6 +88,11 @@ public class Player extends LivingEntity {
 		return false;
 	}
 
+	/** True only for the player this client plays as. */
+	public boolean isLocalPlayer() {
+		return false;
+	}
+
 	public boolean hasInfiniteMaterials() {
 		return isCreative();
 	}
