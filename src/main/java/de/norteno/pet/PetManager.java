@@ -731,7 +731,7 @@ public final class PetManager {
         // endless absence, so the pet returns at full health. For example, 600 ticks away with 2
         // health per pulse and a max of 20 gives 600 / 60 * 2 / 20 = 1.0 extra, which is full
         // health from any stored fraction.
-        long away = pr.hpTime <= 0 || now <= pr.hpTime ? Long.MAX_VALUE / 4 : now - pr.hpTime;
+        long away = pr.hpTime <= 0 || now < pr.hpTime ? Long.MAX_VALUE / 4 : now - pr.hpTime;
         double healed = away / 60.0 * healPerPulse(type) / max;
         return (float) Math.min(1.0, pr.hp + healed);
     }

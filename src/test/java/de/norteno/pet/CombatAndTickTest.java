@@ -238,8 +238,12 @@ class CombatAndTickTest {
         Mob wolf = summon("wolf");
         wolf.hurtServer(level, by(DamageTypes.MOB_ATTACK, spawn(EntityTypes.ZOMBIE, 2)), 5);
         float hurt = wolf.getHealth();
-        wolf.snapTo(p.getX() + 40, p.getY(), p.getZ(), 0, 0);
         s.run("tick");
+        send(ActionPayload.DISMISS, "");
+        wolf = summon("wolf");
+        assertEquals(hurt, wolf.getHealth(), 0.01f, "called back in the same tick, still hurt");
+        wolf.snapTo(p.getX() + 40, p.getY(), p.getZ(), 0, 0);
+        s.run("tick 20");
         assertTrue(wolf.distanceTo(p) < 5, "teleported back near the owner");
         s.run("tick 200");
         assertTrue(wolf.getHealth() > hurt, "healed out of combat");
