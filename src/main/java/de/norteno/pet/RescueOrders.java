@@ -454,7 +454,7 @@ public final class RescueOrders {
             Mob spawned = spawn(overworld, p, o);
             if (spawned == null) return;
             Orders.set(p, index, o.withRescue(r.with(r.x(), spawned.getBlockY(), r.z(),
-                spawned.getUUID().toString(), SEARCHING, o.tier() >= 2)));
+                spawned.getUUID().toString(), SEARCHING, o.tier() >= 2 && overworld.getDifficulty() != Difficulty.PEACEFUL)));
             Network.sendOrders(p);
             return;
         }
