@@ -32,7 +32,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 6, server side: the pet menu's buttons as the client sends them. */
+/** Server side: the pet menu's buttons as the client sends them. */
 class PetActionsTest {
     private StandInLauncher.Session s;
 

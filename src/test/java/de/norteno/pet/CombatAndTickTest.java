@@ -42,7 +42,7 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 and 11: the combat rules in NorteNo's damage, death and loot events, and the pet tick. */
+/** The combat rules in NorteNo's damage, death and loot events, and the pet tick. */
 class CombatAndTickTest {
     private StandInLauncher.Session s;
     private ServerPlayer p;
