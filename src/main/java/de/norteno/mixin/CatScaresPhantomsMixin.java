@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.ModifyVariable;
 /** Phantome und Creeper nehmen kein Ziel an, das laut Perks.catBlocksPhantom
  *  durch eine Katze geschützt ist. */
 @Mixin(Mob.class)
-public class CompanionB6Mixin {
+public class CatScaresPhantomsMixin {
     /**
      * Returning null turns the setTarget call into clearing the target.
      */
