@@ -329,16 +329,16 @@ public final class PetData {
                     int mode, Map<String, Long> down, boolean roam,
                     List<String> retinue, int rank, String guildId) {
         // Merged ids are folded into their successor after all other pets are in place.
-        Map<String, Progress> normalized = new HashMap<>();
+        Map<String, Progress> mergedPets = new HashMap<>();
         // Non-merged ids go in first, so mergeInto compares against the successor's own saved
         // record.
         pets.forEach((key, pr) -> {
-            if (PetType.merged(key)) normalized.put(key, pr);
+            if (PetType.merged(key)) mergedPets.put(key, pr);
             else this.pets.put(PetType.migrateId(key), pr);
         });
         // Several merged ids folding into one successor are applied one after another in HashMap
         // order. Each one compares against the current survivor.
-        normalized.forEach(this::mergeInto);
+        mergedPets.forEach(this::mergeInto);
         for (Progress pr : this.pets.values()) {
             // Runs after merging, because mergeInto matches partners by their unmigrated ids.
             pr.expPartner = PetType.migrateId(pr.expPartner);

@@ -263,9 +263,9 @@ public final class VillagerTrades {
             // one counted.
             if (!ItemStack.isSameItemSameComponents(t.stack().apply(p.level()), result)) continue;
             // Im Tageszähler indizieren
-            boolean strict = !GENERAL.contains(t);
+            boolean biome = !GENERAL.contains(t);
             if (limit(t) > 0) {
-                PetManager.data(p).addCounter(key(p, counterId(t, strict), period(t)), 1);
+                PetManager.data(p).addCounter(key(p, counterId(t, biome), period(t)), 1);
             }
             if (t.tier() != Tier.COMMON) {
                 // UPPER gives half a gift, RARE and VERY_RARE give a full one, and COMMON gives
@@ -273,7 +273,7 @@ public final class VillagerTrades {
                 PetTraining.onGift(p, t.tier() == Tier.UPPER ? 0.5f : 1.0f);
             }
             PetAdvancements.onVillagerTrade(p, t.tier() == Tier.VERY_RARE,
-                    strict ? OPEN_SKIN.get(p.getUUID()) : null);
+                    biome ? OPEN_SKIN.get(p.getUUID()) : null);
             return;
         }
         // A result that matches no listed trade is still reported, as not very rare and without a
