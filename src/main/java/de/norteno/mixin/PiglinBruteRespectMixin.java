@@ -33,7 +33,7 @@ public class PiglinBruteRespectMixin {
         if (t == null || t.isEmpty() || !PetBuffs.is(t.get(), PetType.PIGLIN_BRUTE)) return;
         // ANGRY_AT stores a UUID. When it is absent this is null, the equals below fails and the
         // target is dropped.
-        UUID angryAt = (UUID) brute.getBrain()
+        UUID angryAt = brute.getBrain()
                 .getMemory(MemoryModuleType.ANGRY_AT)
                 .orElse(null);
         if (t.get().getUUID().equals(angryAt)) return; // angry at this target: attack allowed

@@ -420,7 +420,7 @@ public final class GuildHall {
         Blickrichtung des Spielers; seine Heimat ist die Position des Spielers. */
     public static GuildNpc spawn(ServerPlayer p, GuildNpc.Role role) {
         // create may return null, in which case nothing is spawned.
-        GuildNpc npc = (GuildNpc) GuildNpc.typeOf(role).create(p.level(), EntitySpawnReason.COMMAND);
+        GuildNpc npc = GuildNpc.typeOf(role).create(p.level(), EntitySpawnReason.COMMAND);
         if (npc == null) return null;
         // Adding 180 to the yaw turns the NPC to face the player.
         npc.snapTo(p.getX(), p.getY(), p.getZ(), p.getYRot() + 180, 0);

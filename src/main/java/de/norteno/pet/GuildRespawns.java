@@ -192,7 +192,7 @@ public final class GuildRespawns {
             if (role == null) {
                 return false;
             }
-            Mob mob = (Mob) GuildNpc.typeOf(role).create(level, EntitySpawnReason.MOB_SUMMONED);
+            Mob mob = GuildNpc.typeOf(role).create(level, EntitySpawnReason.MOB_SUMMONED);
             if (mob == null) {
                 return false;
             }
