@@ -36,13 +36,10 @@ public final class ModAttachments {
     /** Sekunden-Intervall der Sounds – welt-weit an der Oberwelt gespeichert. */
     public static final AttachmentType<Integer> SOUND_SECONDS = AttachmentRegistry.<Integer>builder()
             .persistent(Codec.INT)
-            .initializer(() -> 30)
+            .initializer(() -> ModAttachments.DEFAULT_SOUND_SECONDS)
             .buildAndRegister(NorteNo.id("sound_seconds"));
 
-    /**
-     * The SOUND_SECONDS initializer repeats 30 as a literal. Keep both equal, or a missing server
-     * and a fresh world report different intervals.
-     */
+    /** The interval a fresh world starts with, and the one reported without a server. */
     public static final int DEFAULT_SOUND_SECONDS = 30;
 
     public static int soundInterval(net.minecraft.server.MinecraftServer server) {

@@ -179,8 +179,8 @@ public final class ModVillagers {
         }
         Mob pet = PetManager.activeEntity(player);
         PetType type = PetManager.data(player).activeType();
-        // 64 is the squared distance, so the pet must be within 8 blocks of the altar's centre.
-        if (pet == null || type == null || pet.distanceToSqr(Vec3.atCenterOf(pos)) > 64) {
+        // The pet must be within ALTAR_RANGE blocks of the altar's centre.
+        if (pet == null || type == null || pet.distanceToSqr(Vec3.atCenterOf(pos)) > ALTAR_RANGE * ALTAR_RANGE) {
             player.sendOverlayMessage(Component.translatable("msg.mcpets.crystal.altar_no_pet").withStyle(ChatFormatting.YELLOW));
             return InteractionResult.FAIL;
         }

@@ -820,7 +820,7 @@ public final class Network {
             if (!PetResist.applies(t, k)) continue;
             int stage = PetResist.stage(d, t, k);
             resist.add(new ResistState(k.id(), stage, PetResist.progress(d, t, k),
-                    stage >= 3 ? 0 : PetResist.need(t, pr.lvl, stage)));
+                    stage >= PetResist.MAX_STAGE ? 0 : PetResist.need(t, pr.lvl, stage)));
         }
         ServerPlayNetworking.send(p, new SeerPayload(t.id, appraised, talents, trainable, resist));
     }
@@ -1125,13 +1125,13 @@ public final class Network {
         d.pets.forEach((id, pd) -> {
             PetType t = PetType.byId(id);
             if (t == null) return; // unknown pet type — skip
-            int ff = pd.focus;
+            int focus = pd.focus;
             // need is 0 when the pet cannot gain more. Only the active pet's perk level goes
             // through effectiveLevel; the others send the raw perk level.
-            Train hint = new Train(PetTraining.percent(pd, 0), PetTraining.percent(pd, 1),
+            Train train = new Train(PetTraining.percent(pd, 0), PetTraining.percent(pd, 1),
                     PetTraining.totalTraining(pd), pd.trainUnits,
-                    PetTraining.canGain(t, pd) ? PetTraining.need(t, ff, pd.training[ff]) : 0,
-                    ff, t == d.activeType() ? PetManager.effectiveLevel(p, t, PetTraining.perkLevel(pd)) : PetTraining.perkLevel(pd));
+                    PetTraining.canGain(t, pd) ? PetTraining.need(t, focus, pd.training[focus]) : 0,
+                    focus, t == d.activeType() ? PetManager.effectiveLevel(p, t, PetTraining.perkLevel(pd)) : PetTraining.perkLevel(pd));
             // Clamped to zero so an expEnd before expStart cannot yield a negative total.
             long span = Math.max(0, pd.expEnd - pd.expStart);
             // Ticks become whole seconds rounded up via (t + 19) / 20: 1 tick gives 1 s, 20 give 1
@@ -1140,7 +1140,7 @@ public final class Network {
                     (int) ((Expeditions.remainingTicks(p, pd) + 19) / 20),
                     pd.expStart > 0 ? (int) ((span + 19) / 20) : 0,
                     pd.expPartner, pd.expMode, pd.expLead);
-            list.add(new Entry(id, pd.lvl, pd.exp, pd.next, pd.name, hint, exped,
+            list.add(new Entry(id, pd.lvl, pd.exp, pd.next, pd.name, train, exped,
                     new Skins(pd.skin, List.copyOf(pd.skins))));
         });
         // Remaining down time per pet in seconds, rounded up.

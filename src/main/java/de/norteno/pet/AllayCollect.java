@@ -49,12 +49,12 @@ public final class AllayCollect {
     static final int PER_MINUTE = 64;
 
     /** Sammelradius und Tempo-Bonus wachsen mit der Perk-Stufe (gedeckelt bei 125). */
-    static double radius(int perkLevel) { return 5.0 + 0.1 * Math.min(125, Math.max(0, perkLevel)); }
+    static double radius(int perkLevel) { return 5.0 + 0.1 * Math.min(Perks.MAX_PERK, Math.max(0, perkLevel)); }
     /**
      * Perk level is clamped to 0..125: level 0 gives radius 5.0 and bonus 0; level 50 gives 10.0
      * and 0.25; level 125 gives 17.5 and 0.625.
      */
-    static double speedBonus(int perkLevel) { return 0.005 * Math.min(125, Math.max(0, perkLevel)); }
+    static double speedBonus(int perkLevel) { return 0.005 * Math.min(Perks.MAX_PERK, Math.max(0, perkLevel)); }
 
     /**
      * Level 0 gives 1.6, level 125 gives 1.6 × 1.625 = 2.6.
@@ -123,7 +123,7 @@ public final class AllayCollect {
             showHand(allay, null);
             allay.level().playSound(null, allay.blockPosition(), SoundEvents.ALLAY_ITEM_TAKEN, SoundSource.NEUTRAL, 1f, 1f);
             p.sendOverlayMessage(net.minecraft.network.chat.Component.translatable("msg.mcpets.allay_liked_cleared"));
-            return refuse(p, net.minecraft.world.InteractionResult.SUCCESS);
+            return resync(p, net.minecraft.world.InteractionResult.SUCCESS);
         }
         /* Nur ein Wunsch zugleich. */
         if (liked != null) {
@@ -147,14 +147,14 @@ public final class AllayCollect {
         showHand(allay, one.getItem());
         allay.level().playSound(null, allay.blockPosition(), SoundEvents.ALLAY_ITEM_GIVEN, SoundSource.NEUTRAL, 1f, 1f);
         p.sendOverlayMessage(net.minecraft.network.chat.Component.translatable("msg.mcpets.allay_liked_set", one.getHoverName()));
-        return refuse(p, net.minecraft.world.InteractionResult.SUCCESS);
+        return resync(p, net.minecraft.world.InteractionResult.SUCCESS);
     }
 
     /** Inventar an den Client synchronisieren und das Ergebnis zurückgeben. */
     private static net.minecraft.world.InteractionResult refuse(ServerPlayer p) {
-        return refuse(p, net.minecraft.world.InteractionResult.FAIL);
+        return resync(p, net.minecraft.world.InteractionResult.FAIL);
     }
-    private static net.minecraft.world.InteractionResult refuse(ServerPlayer p, net.minecraft.world.InteractionResult r) {
+    private static net.minecraft.world.InteractionResult resync(ServerPlayer p, net.minecraft.world.InteractionResult r) {
         // Resyncs the client inventory, which may show a change the server did not make.
         p.containerMenu.sendAllDataToRemote(); return r; }
 

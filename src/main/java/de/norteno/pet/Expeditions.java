@@ -512,7 +512,7 @@ public final class Expeditions {
             c = Math.max(c, chance(p, partner, t)); // two who aren't suited are still nobodies
         }
         // The bonus needs a partner and Secure (2). A pair whose better chance is 0 stays at 0.
-        if (c > 0 && partner != null && mode == 2) {
+        if (c > 0 && partner != null && mode == SECURE) {
             c += secureBonus;
         }
         return Math.min(100, c);
@@ -532,7 +532,7 @@ public final class Expeditions {
         double f = campStage(d).durationFactor() * (1.0 - exploreDuration * (exploreStage(d, t) - 1L));
         // Haste 0.30 turns 0.72 into 0.504. With both pets at home, 0.35 gives 0.468, which the
         // floor below raises to 0.5.
-        if (partner != null && mode == 1) {
+        if (partner != null && mode == HASTE) {
             f *= 1.0 - (t.isHome(lead) && t.isHome(partner) ? hasteHome : haste);
         }
         f = Math.max(1.0 - maxCut, f);
@@ -581,9 +581,9 @@ public final class Expeditions {
         }
         // Without a partner the mode is SINGLE; any unknown duo mode becomes HASTE.
         if (partner == null) {
-            mode = 0;
-        } else if (mode != 1 && mode != 2) {
-            mode = 1;
+            mode = SINGLE;
+        } else if (mode != HASTE && mode != SECURE) {
+            mode = HASTE;
         }
         // Checks run in order and the first failure is reported. who picks the pet named in the
         // message; it becomes the partner only once the lead has passed.
@@ -648,8 +648,8 @@ public final class Expeditions {
         if (t == null || !t.active() || durIndex < 0 || durIndex >= durations.size()) {
             return;
         }
-        if (mode != 1 && mode != 2) {
-            mode = 1;
+        if (mode != HASTE && mode != SECURE) {
+            mode = HASTE;
         }
         long now = p.level().getGameTime();
         Loans.Loan loan = Loans.get(p.level().getServer(), owner);
@@ -686,7 +686,7 @@ public final class Expeditions {
         // The same rule as the duo overload of chance, with the lent pet's chance taken from its
         // loan progress.
         int chance = Math.max(chance(p, lead, t), loanChance(p, loan, t));
-        if (chance > 0 && mode == 2) {
+        if (chance > 0 && mode == SECURE) {
             chance = Math.min(100, chance + secureBonus);
         }
         boolean success = p.getRandom().nextInt(100) < chance;
@@ -741,7 +741,7 @@ public final class Expeditions {
      * raised per exploration stage. Pets at level 100 get nothing.
      */
     static int expBase(PetType t, PetData.Progress pr, int stage) {
-        if (pr == null || t == null || pr.lvl >= 100) {
+        if (pr == null || t == null || pr.lvl >= PetData.MAX_LEVEL) {
             return 0;
         }
         // The own-cost floor uses this pet's cost at expMinLevel, and the generic floor uses the
@@ -759,7 +759,7 @@ public final class Expeditions {
 
     /** Text for a pet that is already at level 100 before the gain, otherwise null. */
     private static Component gainText(PetData.Progress pr) {
-        return pr.lvl >= 100 ? Component.translatable("msg.mcpets.expedition.gain_max") : null;
+        return pr.lvl >= PetData.MAX_LEVEL ? Component.translatable("msg.mcpets.expedition.gain_max") : null;
     }
 
     /** {@code before} is {@link #gainText(PetData.Progress)}, taken before the experience was added. */
@@ -767,7 +767,7 @@ public final class Expeditions {
         if (before != null) {
             return before;
         }
-        if (pr.lvl >= 100) {
+        if (pr.lvl >= PetData.MAX_LEVEL) {
             return Component.translatable("msg.mcpets.expedition.gain_reached_max", exp);
         }
         if (pr.sealed()) {

@@ -260,8 +260,7 @@ public final class Orders {
         Path override = NorteNo.configFile("pet-companions-orders.json", "mcpets-orders.json");
         if (Files.exists(override)) {
             try (Reader r = Files.newBufferedReader(override, StandardCharsets.UTF_8)) {
-                JsonObject o = JsonParser.parseReader(r).getAsJsonObject();
-                parse(o);
+                parse(JsonParser.parseReader(r).getAsJsonObject());
                 NorteNo.LOGGER.info("Pet Companions: orders from {}", override);
                 return;
             } catch (Exception e) {
@@ -389,7 +388,7 @@ public final class Orders {
         // in state 1. Finished orders are gone.
         List<Order> keep = new ArrayList<>();
         // An offered but untouched rescue (state 0) is not kept and is rolled anew.
-        for (Order o : previous) if (!o.done() && (o.delivered() > 0 || o.rescue().state() == 1)) keep.add(o);
+        for (Order o : previous) if (!o.done() && (o.delivered() > 0 || o.rescue().state() == RescueOrders.SEARCHING)) keep.add(o);
         List<Order> l = new ArrayList<>();
         Set<String> used = new HashSet<>();
         // Seeding with kept items keeps new rolls from repeating them.
@@ -542,7 +541,7 @@ public final class Orders {
             return;
         }
         // Any state other than 0 counts as a started rescue.
-        if (o.done() || o.delivered() > 0 || o.rescue().state() != 0) {
+        if (o.done() || o.delivered() > 0 || o.rescue().state() != RescueOrders.OFFERED) {
             PetManager.msg(p, Component.translatable("msg.mcpets.orders.reroll_started").withStyle(ChatFormatting.RED));
             return;
         }

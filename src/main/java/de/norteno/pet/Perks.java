@@ -1132,7 +1132,7 @@ public final class Perks {
 		// L100 gives 5400 ticks. The second branch also gives 540000 / 100 = 5400 at L100, so the
 		// curve is continuous. L125 gives 4320.
 		if (level <= 100) return 18000 - 12600 * Math.max(0, level) / 100;
-		return 540000 / Math.min(125, level);
+		return 540000 / Math.min(MAX_PERK, level);
 	}
 
 	// ---- mooshroom gift and helpers ----------------------------------------

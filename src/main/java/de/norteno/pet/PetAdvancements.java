@@ -39,7 +39,7 @@ public final class PetAdvancements {
             for (int v : pr.training) {
                 if (v > 0) trained = true;
                 // A training value of 10 or more counts as fully trained.
-                if (v >= 10) full = true;
+                if (v >= PetTraining.MAX_PER_TALENT) full = true;
             }
             skins += pr.skins.size();
             boolean all = true;

@@ -240,7 +240,7 @@ final class PetAi {
             // Allays collect items; they only teleport when not fetching.
             AllayCollect.tick(allay, owner, PetTraining.perkLevel(PetManager.data(owner).progress(type)));
             // The threshold is compared squared: 1024 when roaming, 144 otherwise.
-            double tp = roam ? 32.0 : 12.0;
+            double tp = roam ? PetRoam.TELEPORT : PetGoals.TELEPORT_DIST;
             if (dist > tp * tp && !AllayCollect.fetching(allay)) PetGoals.teleportNear(mob, owner);
             return;
         }
@@ -274,7 +274,7 @@ final class PetAi {
         if (dist > 36.0 && mob.tickCount % 20 == 0) // beyond 6 blocks: walk back to the owner
             brain.setMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.WALK_TARGET,
                     new net.minecraft.world.entity.ai.memory.WalkTarget(owner, 1.1F, 3));
-        // 144 is 12 squared. Water pets are never teleported here.
-        if (!water && dist > 144.0) PetGoals.teleportNear(mob, owner); // last resort
+        // Water pets are never teleported here.
+        if (!water && dist > PetGoals.TELEPORT_DIST * PetGoals.TELEPORT_DIST) PetGoals.teleportNear(mob, owner); // last resort
     }
 }

@@ -145,7 +145,7 @@ public final class PetCombat {
                 MemoryModuleType.LIKED_PLAYER).isPresent()) return false;
         // A target in another level is never markable, and otherwise it must be within 24 blocks
         // of the owner.
-        return e.level() == owner.level() && e.distanceToSqr(owner) <= 24 * 24;
+        return e.level() == owner.level() && e.distanceToSqr(owner) <= MAX_TARGET_DIST * MAX_TARGET_DIST;
     }
 
     /** Currently marked target (server side) if still valid. Otherwise clear it. */
@@ -287,15 +287,15 @@ public final class PetCombat {
         // Owner took a hit or just landed one -> back them up (10 s window).
         LivingEntity attacker = owner.getLastHurtByMob();
         // 200 ticks is 10 s, measured against the owner's own tickCount.
-        if (attacker != null && owner.tickCount - owner.getLastHurtByMobTimestamp() < 200
+        if (attacker != null && owner.tickCount - owner.getLastHurtByMobTimestamp() < RECENT
                 && isValidTarget(pet, owner, attacker)) return attacker;
         LivingEntity victim = owner.getLastHurtMob();
-        if (victim != null && owner.tickCount - owner.getLastHurtMobTimestamp() < 200
+        if (victim != null && owner.tickCount - owner.getLastHurtMobTimestamp() < RECENT
                 && isValidTarget(pet, owner, victim)) return victim;
         // Pet itself got hit.
         LivingEntity own = pet.getLastHurtByMob();
         // This check uses the pet's tickCount, not the owner's.
-        if (own != null && pet.tickCount - pet.getLastHurtByMobTimestamp() < 200
+        if (own != null && pet.tickCount - pet.getLastHurtByMobTimestamp() < RECENT
                 && isValidTarget(pet, owner, own)) return own;
         // Aggressive: the nearest mob within 12 blocks of the owner that is
         // aiming at the owner or the pet.
@@ -303,7 +303,7 @@ public final class PetCombat {
             // The search area is a box grown by 12 around the owner, not a sphere. The nearest mob
             // is measured from the pet.
             List<Mob> threats = owner.level().getEntitiesOfClass(Mob.class,
-                    owner.getBoundingBox().inflate(12.0),
+                    owner.getBoundingBox().inflate(AGGRO_RANGE),
                     m -> (m.getTarget() == owner || m.getTarget() == pet) && isValidTarget(pet, owner, m));
             if (!threats.isEmpty()) {
                 return threats.stream().min((a, b) -> Double.compare(
@@ -314,7 +314,7 @@ public final class PetCombat {
         // that the pet can see.
         if (mode == PetData.Mode.AGGRESSIVE) {
             List<Mob> enemies = owner.level().getEntitiesOfClass(Mob.class,
-                    owner.getBoundingBox().inflate(12.0),
+                    owner.getBoundingBox().inflate(AGGRO_RANGE),
                     m -> m instanceof Enemy && !(m instanceof NeutralMob)
                             && isValidTarget(pet, owner, m) && pet.getSensing().hasLineOfSight(m));
             if (!enemies.isEmpty()) {

@@ -54,7 +54,7 @@ public final class PetEffects {
             case PUFFERFISH:
                 // Capped at 125: level 50 shows 5, and level 125 or above shows 9.5. Poison ticks
                 // are shown in seconds, and level 80 adds the " II" suffix.
-                int capped = Math.min(125, lvl);
+                int capped = Math.min(Perks.MAX_PERK, lvl);
                 add(out, type, 1, dec1(2.0 + 6 * capped / 100.0),
                         dec1(Perks.puffPoisonTicks(lvl) / 20.0),
                         Component.literal(lvl >= 80 ? " II" : ""));

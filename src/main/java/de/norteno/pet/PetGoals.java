@@ -609,7 +609,7 @@ final class PetGoals {
             repath = mob instanceof AbstractCubeMob ? 2 : 10; // cubes re-aim every hop
             // Water pets and roaming pets never teleport here. Roaming pets only teleport on the
             // TELEPORT action above.
-            if (!roam && !water && mob.distanceToSqr(o) > 12 * 12.0) {
+            if (!roam && !water && mob.distanceToSqr(o) > TELEPORT_DIST * TELEPORT_DIST) {
                 // Beyond 12 blocks a walking pet snaps to the owner's side.
                 PetGoals.teleportNear(mob, o);
                 return;

@@ -549,7 +549,7 @@ public final class PetManager {
         PetData.Progress pr = d.pets.computeIfAbsent(type.id, k -> PetData.Progress.fresh(type));
         if (added) Guild.placeNew(p, type);
         // Clamped to 1..100, so 0 becomes 1 and 150 becomes 100.
-        pr.lvl = Math.max(1, Math.min(100, lvl));
+        pr.lvl = Math.max(1, Math.min(PetData.MAX_LEVEL, lvl));
         pr.exp = 0;
         pr.next = PetData.Progress.nextFor(type, pr.lvl);
         pr.gate = PetData.Progress.grandfathered(pr.lvl);
@@ -1252,7 +1252,7 @@ public final class PetManager {
         PetType type = d.activeType();
         if (type == null || !d.owns(type) || d.downTicks(type, p.level().getGameTime()) > 0) return;
         PetData.Progress pr = d.progress(type);
-        if (pr.lvl >= 100 || pr.sealed()) return;
+        if (pr.lvl >= PetData.MAX_LEVEL || pr.sealed()) return;
         // With PASSIVE_SHARE at 1.0, the pet gets exactly the collected amount.
         int gain = (int) Math.round(amount * PASSIVE_SHARE);
         if (gain <= 0) return;
@@ -1271,7 +1271,7 @@ public final class PetManager {
         PetData d = data(p);
         if (type == null || !d.owns(type)) return;
         PetData.Progress pr = d.progress(type);
-        if (pr.lvl >= 100) {
+        if (pr.lvl >= PetData.MAX_LEVEL) {
             msg(p, Component.translatable("msg.mcpets.xp.max", petName(p, type)).withStyle(ChatFormatting.YELLOW));
             return;
         }
@@ -1298,7 +1298,7 @@ public final class PetManager {
         }
         // Capped by what the player holds and what the pet can still take.
         wanted = Math.min(wanted, have * TRANSFER_RATE);
-        int gain = (int) Math.min(wanted, (long) pr.room(type));
+        int gain = (int) Math.min(wanted, pr.room(type));
         if (gain <= 0) return;
         // Rounded up, so an odd gain costs a whole extra point: a gain of 15 costs 8 player
         // points.

@@ -136,7 +136,7 @@ public final class PetTraining {
         int gabe = percent(pr, GABE);
         // Math.round returns a long, hence the long cap before the cast. Level 50 with Gabe 20 %
         // gives 60; level 110 with 35 % gives 148.5, rounded to 149, capped to 125.
-        return (int) Math.min(125L, Math.round(pr.lvl * (1.0 + gabe / 100.0)));
+        return (int) Math.min(Perks.MAX_PERK, Math.round(pr.lvl * (1.0 + gabe / 100.0)));
     }
 
     /** Einheitenbedarf für den nächsten Punkt in {@code talent}; wächst um 10 % je vorhandenem Punkt. */
@@ -166,7 +166,7 @@ public final class PetTraining {
     public static boolean giftCapped(PetData.Progress pr) {
         // This is the same product as perkLevel before the cap; level 100 at 25 % reaches 125 and
         // stops Gabe training.
-        return pr != null && Math.round(pr.lvl * (1.0 + percent(pr, GABE) / 100.0)) >= 125L;
+        return pr != null && Math.round(pr.lvl * (1.0 + percent(pr, GABE) / 100.0)) >= Perks.MAX_PERK;
     }
 
     /** Fokus setzen ({@code -1} = aus). Wechsel setzt angefangene Punkte zurück. */

@@ -192,7 +192,7 @@ public final class RescueOrders {
             net.minecraft.core.GlobalPos board = Network.openBoard(p);
             // Without an open board, the player's position stands in as the board.
             if (board == null) board = net.minecraft.core.GlobalPos.of(p.level().dimension(), p.blockPosition());
-            int radius = o.tier() >= 2 ? RADIUS_HARD : RADIUS_MEDIUM;
+            int radius = o.tier() >= Orders.HARD ? RADIUS_HARD : RADIUS_MEDIUM;
             // Circle center is offset randomly from the target, which stays inside the circle.
             double angle = p.getRandom().nextDouble() * Math.PI * 2;
             // The offset is at most 0.6 of the radius, so the target stays inside the circle. With
@@ -454,7 +454,7 @@ public final class RescueOrders {
             Mob spawned = spawn(overworld, p, o);
             if (spawned == null) return;
             Orders.set(p, index, o.withRescue(r.with(r.x(), spawned.getBlockY(), r.z(),
-                spawned.getUUID().toString(), SEARCHING, o.tier() >= 2 && overworld.getDifficulty() != Difficulty.PEACEFUL)));
+                spawned.getUUID().toString(), SEARCHING, o.tier() >= Orders.HARD && overworld.getDifficulty() != Difficulty.PEACEFUL)));
             Network.sendOrders(p);
             return;
         }
@@ -501,7 +501,7 @@ public final class RescueOrders {
         mob.setCustomNameVisible(true);
         mob.addTag(TAG);
         mob.addTag(OWNER_TAG + owner.getUUID());
-        boolean hard = o.tier() >= 2 && level.getDifficulty() != Difficulty.PEACEFUL;
+        boolean hard = o.tier() >= Orders.HARD && level.getDifficulty() != Difficulty.PEACEFUL;
         if (hard) {
             RescueCages.build(level, mob.blockPosition());
             Compat.setInvulnerable(mob, true); // protected while caged
@@ -564,7 +564,7 @@ public final class RescueOrders {
     static boolean nearBoard(Entity pet) {
         BlockPos c = pet.blockPosition();
         // Scans 11 by 5 by 11 blocks around the animal, 605 positions each check.
-        for (BlockPos pos : BlockPos.betweenClosed(c.offset(-5, -2, -5), c.offset(5, 2, 5)))
+        for (BlockPos pos : BlockPos.betweenClosed(c.offset(-ARRIVE_DIST, -2, -ARRIVE_DIST), c.offset(ARRIVE_DIST, 2, ARRIVE_DIST)))
             if (pet.level().getBlockState(pos).is(ModBlocks.ORDER_BOARD)) return true;
         return false;
     }

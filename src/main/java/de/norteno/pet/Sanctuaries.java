@@ -509,7 +509,7 @@ public final class Sanctuaries {
         }
         PetData d = PetManager.data(p);
         // Check retinue room before removing the resident.
-        if (Guild.enabled(p) && d.retinue.size() >= 2) {
+        if (Guild.enabled(p) && d.retinue.size() >= Guild.RETINUE) {
             return fail(p, "msg.mcpets.guild.retinue_full");
         }
         List<Resident> l = new ArrayList<>(s.residents());
@@ -566,7 +566,7 @@ public final class Sanctuaries {
             return;
         }
         // Clamped to ACCESS_OWNER..ACCESS_ALL.
-        Sanctuary now = s.withAccess(Math.max(0, Math.min(2, access)), s.allowed(), s.allowedNames());
+        Sanctuary now = s.withAccess(Math.max(ACCESS_OWNER, Math.min(ACCESS_ALL, access)), s.allowed(), s.allowedNames());
         // Guests no longer allowed under the new rule must leave.
         evictUnallowed(p.level().getServer(), s, now);
     }
