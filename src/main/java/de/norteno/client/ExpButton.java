@@ -138,7 +138,7 @@ public class ExpButton extends AbstractButton {
                 !active ? 0xFF8A8070
                         : style == Style.BRASS ? 0xFF4A3010 : 0xFFE8D8B0, shadow);
         // The home glyph is 8px, ending 3px inside the right edge.
-        if (home) ExpIcons.draw(g, 2, x + w - 11, y + (h - 8) / 2, 8);
+        if (home) ExpIcons.draw(g, ExpIcons.HOME, x + w - 11, y + (h - 8) / 2, 8);
     }
 
     private static int brighten(int c) {

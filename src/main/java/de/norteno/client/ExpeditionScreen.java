@@ -9,6 +9,7 @@ import de.norteno.net.Network.ExpTarget;
 import de.norteno.net.Network.Exped;
 import de.norteno.net.Network.LoanEntry;
 import de.norteno.net.Network.PetChance;
+import de.norteno.pet.Expeditions;
 import de.norteno.pet.Loans;
 import de.norteno.pet.PetManager;
 import de.norteno.pet.PetType;
@@ -68,7 +69,7 @@ public class ExpeditionScreen extends Screen {
     private static String lead = "";
     /** Second pet: an owned pet id, or a loan key to borrow. */
     private static String partner = "";
-    private static int duration = 2, mode = 1;
+    private static int duration = 2, mode = Expeditions.HASTE;
     /** Set once the player chose the team; stops the default lead pick. */
     private static boolean picked;
     /** Whether the details pane shows the loot grid instead of the team setup. */
@@ -227,7 +228,7 @@ public class ExpeditionScreen extends Screen {
         int c = chance(lead, target);
         if (!partner.isEmpty()) {
             c = Math.max(c, chance(partner, target));
-            if (mode == 2) c += info().secure();
+            if (mode == Expeditions.SECURE) c += info().secure();
         }
         return Math.min(100, c);
     }
@@ -242,7 +243,7 @@ public class ExpeditionScreen extends Screen {
         double f = t.durationPercent() / 100.0;
         // Haste only shortens the trip when a partner is set and mode 1 is chosen. The larger home
         // haste applies only when both the lead and the partner are home pets of this area.
-        if (!partner.isEmpty() && mode == 1) {
+        if (!partner.isEmpty() && mode == Expeditions.HASTE) {
             PetType pt = partnerType(partner);
             boolean home = t.home().contains(lead) && pt != null && t.home().contains(pt.id);
             f *= 1.0 - (home ? info().hasteHome() : info().haste()) / 100.0;
@@ -286,7 +287,7 @@ public class ExpeditionScreen extends Screen {
 
         ExpButton upgrade = new ExpButton(left + 386, top + 3, 26, 25,
                 Component.translatable("gui.mcpets.exp.upgrade"), ExpButton.Style.GHOST,
-                b -> send(13, ""))
+                b -> send(ActionPayload.CAMP_UPGRADE, ""))
                 .image(BTN_UPGRADE);
         // An empty cost list means the camp is at its top level, so the upgrade button is
         // disabled.
@@ -336,7 +337,7 @@ public class ExpeditionScreen extends Screen {
             if (back) readyAtBuild.add(run.id);
             ExpButton claim = new ExpButton(left + DX + 30, top + 212, 100, 18,
                     Component.translatable("gui.mcpets.exp.collect"), ExpButton.Style.GREEN,
-                    b -> send(11, run.id));
+                    b -> send(ActionPayload.EXPEDITION_CLAIM, run.id));
             claim.active = back && e != null;
             addRenderableWidget(claim);
             return;
@@ -424,12 +425,12 @@ public class ExpeditionScreen extends Screen {
         boolean team = !partner.isEmpty();
         ExpButton haste = new ExpButton(left + DX + 32, top + 203, 60, 12,
                 Component.translatable("gui.mcpets.exp.haste", info().haste()),
-                team && mode == 1 ? ExpButton.Style.BRASS : ExpButton.Style.WOOD,
-                b -> { mode = 1; rebuildWidgets(); });
+                team && mode == Expeditions.HASTE ? ExpButton.Style.BRASS : ExpButton.Style.WOOD,
+                b -> { mode = Expeditions.HASTE; rebuildWidgets(); });
         ExpButton secure = new ExpButton(left + DX + 96, top + 203, 60, 12,
                 Component.translatable("gui.mcpets.exp.secure_short", info().secure()),
-                team && mode == 2 ? ExpButton.Style.BRASS : ExpButton.Style.WOOD,
-                b -> { mode = 2; rebuildWidgets(); });
+                team && mode == Expeditions.SECURE ? ExpButton.Style.BRASS : ExpButton.Style.WOOD,
+                b -> { mode = Expeditions.SECURE; rebuildWidgets(); });
         for (ExpButton b : List.of(haste, secure)) {
             b.active = team;
             b.setTooltip(Tooltip.create(Component.translatable("gui.mcpets.exp.mode_hint")));
@@ -437,7 +438,7 @@ public class ExpeditionScreen extends Screen {
         }
         ExpButton send = new ExpButton(left + DX + 90, top + 216, 70, 16,
                 Component.translatable("gui.mcpets.exp.send"), ExpButton.Style.GREEN, b ->
-                send(10, lead + "|" + partner + "|" + t.id() + "|" + duration + "|" + (partner.isEmpty() ? 0 : mode)));
+                send(ActionPayload.EXPEDITION, lead + "|" + partner + "|" + t.id() + "|" + duration + "|" + (partner.isEmpty() ? Expeditions.SINGLE : mode)));
         if (lead.isEmpty()) {
             send.active = false;
             send.setTooltip(Tooltip.create(Component.translatable("gui.mcpets.exp.no_pets")));
@@ -497,7 +498,7 @@ public class ExpeditionScreen extends Screen {
         drawDetail(g, mouseX, mouseY);
         super.extractRenderState(g, mouseX, mouseY, a);
         if (lootTip != null) {
-            g.setTooltipForNextFrame(font, ExpText.wrapTooltip(lootTip, 240), mouseX, mouseY);
+            g.setTooltipForNextFrame(font, ExpText.wrapTooltip(lootTip, ExpText.TOOLTIP_WIDTH), mouseX, mouseY);
         }
     }
 
@@ -515,7 +516,7 @@ public class ExpeditionScreen extends Screen {
             blitCentered(g, ExpeditionScreen.island(t.id()), cx, cy, ISLAND_HD);
             if (!t.unlocked()) {
                 disc(g, cx, cy, ISLAND_R - 7, 0x90101010);
-                ExpIcons.draw(g, 7, cx - 8, cy - 8, 16);
+                ExpIcons.draw(g, ExpIcons.LOCK, cx - 8, cy - 8, 16);
             }
             // The selected island gets a gold ring. A hovered island gets a white ring.
             if (i == area || Math.hypot(mouseX - cx, mouseY - cy) <= ISLAND_R) {
@@ -599,7 +600,7 @@ public class ExpeditionScreen extends Screen {
             ExpText.draw(g, Component.translatable("expedition.mcpets." + ex.target()),
                     left + RUN_X + 34, y + 3, TEXT, false);
             int secs = ClientPetState.expeditionSeconds(p.id);
-            ExpIcons.draw(g, 6, left + RUN_X + 102, y + 3, 8);
+            ExpIcons.draw(g, ExpIcons.CLOCK, left + RUN_X + 102, y + 3, 8);
             ExpText.draw(g, secs > 0 ? Component.literal(clock(secs)) : Component.translatable("gui.mcpets.expedition.back"),
                     left + RUN_X + 113, y + 3, secs > 0 ? TEXT : GREEN, false);
             // Current odds of this trip's team.
@@ -644,7 +645,7 @@ public class ExpeditionScreen extends Screen {
         if (!t.unlocked()) {
             // Dim the preview, then explain the lock.
             g.fill(ix + 3, iy + 3, ix + IMG_W - 3, iy + IMG_H - 3, 0xA0101010);
-            ExpIcons.draw(g, 7, ix + IMG_W / 2 - 8, iy + IMG_H / 2 - 8, 16);
+            ExpIcons.draw(g, ExpIcons.LOCK, ix + IMG_W / 2 - 8, iy + IMG_H / 2 - 8, 16);
             g.fill(x + 2, top + 134, x + DW - 2, top + 204, 0xC0140E08);
             g.outline(x + 2, top + 134, DW - 4, 70, 0xFF6E4A28);
             ExpText.centered(g, Component.translatable("gui.mcpets.exp.locked_area").withStyle(ChatFormatting.BOLD),
@@ -682,8 +683,8 @@ public class ExpeditionScreen extends Screen {
                 PetFaces.draw(g, pp, x, top + 155, 12);
                 ExpText.draw(g, partnerName(ex.partner()), x + 16, top + 157, TEXT, false);
                 Component m = Component.translatable(
-                        ex.mode() == 2 ? "gui.mcpets.exp.secure_short" : "gui.mcpets.exp.haste",
-                        ex.mode() == 2 ? info().secure() : info().haste());
+                        ex.mode() == Expeditions.SECURE ? "gui.mcpets.exp.secure_short" : "gui.mcpets.exp.haste",
+                        ex.mode() == Expeditions.SECURE ? info().secure() : info().haste());
                 ExpText.draw(g, m, x + DW - ExpText.width(m), top + 157, MUTED, false);
             }
             int secs = ClientPetState.expeditionSeconds(run.id);
@@ -712,7 +713,7 @@ public class ExpeditionScreen extends Screen {
         ExpText.draw(g, Component.translatable("gui.mcpets.exp.duration"), x, top + 191, TEXT, false);
         ExpText.draw(g, Component.translatable("gui.mcpets.exp.team"), x, top + 205, TEXT, false);
         if (!lead.isEmpty()) {
-            ExpIcons.draw(g, 6, x + 1, top + 221, 8);
+            ExpIcons.draw(g, ExpIcons.CLOCK, x + 1, top + 221, 8);
             ExpText.draw(g, clock(seconds(t)), x + 11, top + 221, TEXT, false);
             int c = teamChance(lead, partner, mode, area);
             // Green from 80%, gold from 50%, red below that.

@@ -3,6 +3,7 @@ package de.norteno.client;
 import de.norteno.ModItems;
 import de.norteno.net.Network;
 import de.norteno.pet.Guild;
+import de.norteno.pet.GuildHall;
 
 import java.util.List;
 
@@ -63,7 +64,7 @@ public class GuildMasterScreen extends Screen {
 	 * "promote", "buy|sanctuary" or "buy|banner".
 	 */
 	private static void send(String arg) {
-		ClientPlayNetworking.send(new Network.ActionPayload(24, arg));
+		ClientPlayNetworking.send(new Network.ActionPayload(Network.ActionPayload.GUILD, arg));
 	}
 
 	/**
@@ -94,7 +95,7 @@ public class GuildMasterScreen extends Screen {
 			if (data.guildName().isEmpty()) {
 				nameBox = new EditBox(font, left + PANEL_X, bottom + 1, 98, 16,
 						Component.translatable("gui.mcpets.guild.name_hint"));
-				nameBox.setMaxLength(32);
+				nameBox.setMaxLength(GuildHall.MAX_NAME);
 				nameBox.setHint(Component.translatable("gui.mcpets.guild.name_hint").withStyle(ChatFormatting.DARK_GRAY));
 				addRenderableWidget(nameBox);
 				// The name is trimmed, so a blank name sends "join|", the same request as the
@@ -112,7 +113,7 @@ public class GuildMasterScreen extends Screen {
 			addRenderableWidget(promote);
 		}
 		// These prices only fill labels and tooltips; the requests sent carry no price.
-		int price = 8, bannerPrice = 2;
+		int price = GuildHall.SANCTUARY_PRICE, bannerPrice = GuildHall.BANNER_PRICE;
 		CompButton buy = new CompButton(left + PANEL_X, top + SHOP_Y, 94,
 				Component.translatable("gui.mcpets.guild.buy_sanctuary", price), CompButton.Kind.NORMAL, b -> send("buy|sanctuary"));
 		buy.setTooltip(Tooltip.create(Component.translatable("gui.mcpets.guild.buy_sanctuary_hint", price)));
@@ -172,7 +173,7 @@ public class GuildMasterScreen extends Screen {
 			Guild.Rank rank = Guild.Rank.byIndex(data.rank());
 			badge(g, rank, left + MEDAL_X, top + MEDAL_Y, MEDAL);
 			if (in(mouseX, mouseY, MEDAL_X, MEDAL_Y, MEDAL, MEDAL))
-				g.setTooltipForNextFrame(font, ExpText.wrapTooltip(java.util.List.of(rank.displayName()), 240), mouseX, mouseY);
+				g.setTooltipForNextFrame(font, ExpText.wrapTooltip(java.util.List.of(rank.displayName()), ExpText.TOOLTIP_WIDTH), mouseX, mouseY);
 			ExpText.draw(g, Component.translatable("gui.mcpets.retinue.rank", rank.displayName()).withStyle(ChatFormatting.BOLD),
 					left + PANEL_X, y, GOLD, false);
 			y += ExpText.lineHeight() + 3;

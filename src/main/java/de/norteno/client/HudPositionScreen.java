@@ -63,7 +63,7 @@ public class HudPositionScreen extends Screen {
         PetHud.drawPreview(g, p[0], p[1]);
         // The icon hit box is 34 px here, in mouseClicked and in the drag clamp, and the outline
         // draws one pixel outside it. Keep all four in step.
-        boolean hover = mouseX >= p[0] && mouseX < p[0] + 34 && mouseY >= p[1] && mouseY < p[1] + 34;
+        boolean hover = mouseX >= p[0] && mouseX < p[0] + PetHud.SIZE && mouseY >= p[1] && mouseY < p[1] + PetHud.SIZE;
         if (hover || dragging) {
             g.outline(p[0] - 1, p[1] - 1, 36, 36, 0xFFF0C850);
         }
@@ -79,7 +79,7 @@ public class HudPositionScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         int[] p = pos();
-        if (event.x() >= p[0] && event.x() < p[0] + 34 && event.y() >= p[1] && event.y() < p[1] + 34) {
+        if (event.x() >= p[0] && event.x() < p[0] + PetHud.SIZE && event.y() >= p[1] && event.y() < p[1] + PetHud.SIZE) {
             dragging = true;
             // Keeping the grab offset stops the icon from jumping, so the cursor stays on the same
             // point of the icon.
@@ -95,8 +95,8 @@ public class HudPositionScreen extends Screen {
         if (!dragging) {
             return super.mouseDragged(event, dx, dy);
         }
-        int maxX = width - 34;
-        int maxY = height - 34;
+        int maxX = width - PetHud.SIZE;
+        int maxY = height - PetHud.SIZE;
         // Snap the icon origin to the grid
         int x = Math.max(0, Math.min(maxX, Math.round(((int) event.x() - grabX) / (float) GRID) * GRID));
         int y = Math.max(0, Math.min(maxY, Math.round(((int) event.y() - grabY) / (float) GRID) * GRID));

@@ -3,6 +3,8 @@ package de.norteno.client;
 import de.norteno.ExpeditionLeader;
 import de.norteno.ModItems;
 import de.norteno.net.Network;
+import de.norteno.pet.Guild;
+import de.norteno.pet.GuildHall;
 import de.norteno.pet.Loans;
 import de.norteno.pet.PetType;
 
@@ -54,11 +56,11 @@ public class LeaderScreen extends Screen {
     protected void init() {
         left = (width - W) / 2;
         top = (height - H) / 2;
-        int price = 4;
+        int price = GuildHall.MAP_PRICE;
         // The price only fills the label and tooltip text; the payload carries no amount.
         mapButton = new ExpButton(left + PORTRAIT_X - 8, top + PORTRAIT_Y + PORTRAIT + 8, 60, 16,
                 Component.translatable("gui.mcpets.leader.guild_map", price), ExpButton.Style.BRASS,
-                b -> ClientPlayNetworking.send(new Network.ActionPayload(25, "")));
+                b -> ClientPlayNetworking.send(new Network.ActionPayload(Network.ActionPayload.GUILD_MAP, "")));
         mapButton.setTooltip(Tooltip.create(Component.translatable("gui.mcpets.leader.guild_map_hint", price)));
         addRenderableWidget(mapButton);
     }
@@ -113,7 +115,7 @@ public class LeaderScreen extends Screen {
             // Widgets draw after the panel so they sit on top; the tooltip is queued last so it
             // covers both.
             super.extractRenderState(g, mouseX, mouseY, partialTick);
-            if (st != null) g.setTooltipForNextFrame(font, ExpText.wrapTooltip(st, 240), mouseX, mouseY);
+            if (st != null) g.setTooltipForNextFrame(font, ExpText.wrapTooltip(st, ExpText.TOOLTIP_WIDTH), mouseX, mouseY);
             return;
         }
 
@@ -186,7 +188,7 @@ public class LeaderScreen extends Screen {
         Component prices = Component.translatable("gui.mcpets.leader.prices");
         ExpText.fitted(g, prices.getString(), x + 4, top + ROW_Y + 3 * ROW_STEP + 6, ROW_W - 8, GOLD);
         super.extractRenderState(g, mouseX, mouseY, partialTick);
-        if (tip != null) g.setTooltipForNextFrame(font, ExpText.wrapTooltip(tip, 240), mouseX, mouseY);
+        if (tip != null) g.setTooltipForNextFrame(font, ExpText.wrapTooltip(tip, ExpText.TOOLTIP_WIDTH), mouseX, mouseY);
     }
 
     /** Selected tab, kept across openings of the screen. */
@@ -233,7 +235,7 @@ public class LeaderScreen extends Screen {
         List<String> ret = ClientPetState.guild.retinue();
         // Fewer than two retinue pets means a slot is free; an empty target tells the storage
         // click to fill it rather than swap.
-        if (ret.size() < 2) return "";
+        if (ret.size() < Guild.RETINUE) return "";
         // Bounds-checked because the selection is static and the retinue may have shrunk since it
         // was set.
         if (retinueSel >= 0 && retinueSel < ret.size()) return ret.get(retinueSel);
@@ -248,7 +250,7 @@ public class LeaderScreen extends Screen {
         List<String> ret = ClientPetState.guild.retinue();
         String target = swapTarget();
         // The two retinue cards.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < Guild.RETINUE; i++) {
             // Two 102 px cards with a 4 px gap span 208 px, the same width as an expedition row.
             int x = left + SLOT_X + i * (SLOT_W + SLOT_GAP), y = top + SLOT_Y;
             boolean hover = in(mx, my, SLOT_X + i * (SLOT_W + SLOT_GAP), SLOT_Y, SLOT_W, SLOT_H);
@@ -318,7 +320,7 @@ public class LeaderScreen extends Screen {
 
     private boolean clickStorage(double mx, double my, boolean doubleClick) {
         List<String> ret = ClientPetState.guild.retinue();
-        for (int i = 0; i < 2; i++)
+        for (int i = 0; i < Guild.RETINUE; i++)
             if (in(mx, my, SLOT_X + i * (SLOT_W + SLOT_GAP), SLOT_Y, SLOT_W, SLOT_H)) {
                 // An empty card does not consume the click.
                 if (i >= ret.size()) return false;
@@ -328,7 +330,7 @@ public class LeaderScreen extends Screen {
                 if (doubleClick) {
                     // The stored side of the payload is left empty, so the card's pet leaves the
                     // retinue without anything taking its place.
-                    ClientPlayNetworking.send(new Network.ActionPayload(22, "|" + ret.get(i)));
+                    ClientPlayNetworking.send(new Network.ActionPayload(Network.ActionPayload.RETINUE, "|" + ret.get(i)));
                     retinueSel = -1;
                 } else retinueSel = retinueSel == i ? -1 : i;
                 return true;
@@ -344,7 +346,7 @@ public class LeaderScreen extends Screen {
                 if (cannotTake(list.get(k)) != null) return true; // Click is eaten
                 click();
                 // Into the free slot, or swapped with the swap target.
-                ClientPlayNetworking.send(new Network.ActionPayload(22, list.get(k).id + "|" + swapTarget()));
+                ClientPlayNetworking.send(new Network.ActionPayload(Network.ActionPayload.RETINUE, list.get(k).id + "|" + swapTarget()));
                 retinueSel = -1;
                 return true;
             }
@@ -389,7 +391,7 @@ public class LeaderScreen extends Screen {
             if (in(mx, my, ROW_X, ROW_Y + i * ROW_STEP, ROW_W, ROW_H) && ClientPetState.expeditionSeconds(list.get(i).id) > 0) {
                 click();
                 // Rush the expedition.
-                ClientPlayNetworking.send(new Network.ActionPayload(17, list.get(i).id));
+                ClientPlayNetworking.send(new Network.ActionPayload(Network.ActionPayload.LEADER_RUSH, list.get(i).id));
                 return true;
             }
         }

@@ -48,9 +48,9 @@ public class ModeWheelScreen extends Screen {
     /** Sprite index for each mode. */
     private static int icon(PetData.Mode mode) {
         return switch (mode) {
-            case AGGRESSIVE -> 2;
-            case DEFEND -> 3;
-            case PASSIVE -> 4;
+            case AGGRESSIVE -> CompSkin.SWORD;
+            case DEFEND -> CompSkin.SHIELD;
+            case PASSIVE -> CompSkin.PASSIVE;
         };
     }
 
@@ -88,7 +88,7 @@ public class ModeWheelScreen extends Screen {
         if (sel >= 0 && sel != ClientPetState.mode) {
             // Sends the constant's name, so renaming a Mode constant changes what goes over the
             // wire.
-            ClientPlayNetworking.send(new Network.ActionPayload(15, PetData.Mode.values()[sel].name()));
+            ClientPlayNetworking.send(new Network.ActionPayload(Network.ActionPayload.SET_MODE, PetData.Mode.values()[sel].name()));
         }
         onClose();
     }

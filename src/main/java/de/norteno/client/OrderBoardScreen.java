@@ -1,6 +1,8 @@
 package de.norteno.client;
 
 import de.norteno.net.Network;
+import de.norteno.pet.Orders;
+import de.norteno.pet.RescueOrders;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +77,7 @@ public class OrderBoardScreen extends Screen {
 	private static int tier(Network.OrderEntry o) {
 		// Clamps to 0..2, so any value outside that range still picks a tier texture and colour:
 		// below 0 gives easy, above 2 gives hard.
-		return Math.max(0, Math.min(2, o.tier()));
+		return Math.max(0, Math.min(Orders.HARD, o.tier()));
 	}
 
 	/** Where each slip goes. Easy and medium slips stack in two columns that start on the same line;
@@ -87,8 +89,8 @@ public class OrderBoardScreen extends Screen {
 			int t = tier(o);
 			// Easy and medium rows step down by SMALL_H + 6 = 94 each. The medium column starts 86
 			// px right of the easy one, which is the 78 px slip plus an 8 px gap.
-			if (t == 0)      notes.add(new int[]{left + CORK_X + 8,   top + CORK_Y + 4 + easy++ * (SMALL_H + 6), EASY_W, SMALL_H});
-			else if (t == 1) notes.add(new int[]{left + CORK_X + 94,  top + CORK_Y + 4 + medium++ * (SMALL_H + 6), MEDIUM_W, SMALL_H});
+			if (t == Orders.EASY)        notes.add(new int[]{left + CORK_X + 8,   top + CORK_Y + 4 + easy++ * (SMALL_H + 6), EASY_W, SMALL_H});
+			else if (t == Orders.MEDIUM) notes.add(new int[]{left + CORK_X + 94,  top + CORK_Y + 4 + medium++ * (SMALL_H + 6), MEDIUM_W, SMALL_H});
 			else             notes.add(new int[]{left + CORK_X + 186, top + CORK_Y + 6, HARD_W, HARD_H});
 		}
 	}
@@ -105,7 +107,7 @@ public class OrderBoardScreen extends Screen {
 		for (int i = 0; i < l.size(); i++) {
 			Network.OrderEntry o = l.get(i);
 			int[] n = notes.get(i);
-			boolean big = tier(o) == 2;
+			boolean big = tier(o) == Orders.HARD;
 			int index = i;
 			// Keeps the 253:96 shape of the deliver texture. For example, bh 12 gives
 			// round(31.625) = 32 and bh 16 gives round(42.17) = 42.
@@ -114,31 +116,31 @@ public class OrderBoardScreen extends Screen {
 			// The index is the order's position in the list when this widget is built. rebuild()
 			// runs init() again, so the buttons and slips follow a changed list.
 			ImageButton reroll = new ImageButton(bx, by, bh, bh, "dice", Component.empty(),
-					b -> send(20, index));
+					b -> send(Network.ActionPayload.ORDER_REROLL, index));
 			ImageButton deliver = new ImageButton(bx + bh + 3, by, bw, bh, "deliver",
-					Component.translatable("gui.mcpets.orders.deliver"), b -> send(19, index));
+					Component.translatable("gui.mcpets.orders.deliver"), b -> send(Network.ActionPayload.ORDER_DELIVER, index));
 			if (o.rescue()) {
 				// Failed (2) and returned (3) notices get no buttons.
-				if (o.state() >= 2) continue;
+				if (o.state() >= RescueOrders.FAILED) continue;
 				// Centre the button row on the poster; the dice is part of the row only while the notice is offered.
 				int[] r = posterRect(n[0], n[1], n[2], n[3], big);
 				// The dice is only shown in state 0. When it is hidden, bx moves left by bh + 3 so
 				// the action button still starts where the row's centring puts it. For a big
 				// poster (pw 148), state 0 gives a 61-wide row at r0 + 43; state 1 gives a 42-wide
 				// button at r0 + 53.
-				int group = (o.state() == 0 ? bh + 3 : 0) + bw;
+				int group = (o.state() == RescueOrders.OFFERED ? bh + 3 : 0) + bw;
 				by = r[1] + r[3] - (big ? 28 : 16);
-				bx = r[0] + (r[2] - group) / 2 - (o.state() == 0 ? 0 : bh + 3);
+				bx = r[0] + (r[2] - group) / 2 - (o.state() == RescueOrders.OFFERED ? 0 : bh + 3);
 				reroll.setPosition(bx, by);
 				// Accepting and opening the map both send action 19. The server tells them apart
 				// by the notice's state.
 				ImageButton act = new ImageButton(bx + bh + 3, by, bw, bh, "deliver",
-						Component.translatable(o.state() == 0 ? "gui.mcpets.rescue.accept" : "gui.mcpets.rescue.map"),
-						b -> send(19, index));
+						Component.translatable(o.state() == RescueOrders.OFFERED ? "gui.mcpets.rescue.accept" : "gui.mcpets.rescue.map"),
+						b -> send(Network.ActionPayload.ORDER_DELIVER, index));
 				act.setTooltip(Tooltip.create(Component.translatable(
-						o.state() == 0 ? "gui.mcpets.rescue.accept_hint" : "gui.mcpets.rescue.map_hint")));
+						o.state() == RescueOrders.OFFERED ? "gui.mcpets.rescue.accept_hint" : "gui.mcpets.rescue.map_hint")));
 				addRenderableWidget(act);
-				if (o.state() == 0) {
+				if (o.state() == RescueOrders.OFFERED) {
 					// ordersRerolled is a single flag for the whole board. Once it is set, no
 					// order can be rerolled.
 					reroll.active = !ClientPetState.ordersRerolled;
@@ -213,13 +215,13 @@ public class OrderBoardScreen extends Screen {
 		// A button's own tooltip wins. The slip tooltip only shows while no button is under the
 		// cursor.
 		if (hovered != null && children().stream().noneMatch(c -> c instanceof AbstractButton b && b.isHovered())) {
-			g.setTooltipForNextFrame(font, ExpText.wrapTooltip(noteTip(hovered), 240), mouseX, mouseY);
+			g.setTooltipForNextFrame(font, ExpText.wrapTooltip(noteTip(hovered), ExpText.TOOLTIP_WIDTH), mouseX, mouseY);
 		}
 	}
 
 	private void drawNote(GuiGraphicsExtractor g, Network.OrderEntry o, int x, int y, int w, int h) {
 		int t = tier(o);
-		boolean big = t == 2;
+		boolean big = t == Orders.HARD;
 		int pad = big ? 26 : 8;      // Hard slips are wider and get a deeper inset
 		int inner = w - 2 * pad;
 
@@ -283,7 +285,7 @@ public class OrderBoardScreen extends Screen {
 		}
 
 		// progress bar; taller on hard slips, and shortened on medium and hard ones
-		int bx = x + pad, bw = big ? inner - 40 : (t == 1 ? inner - 16 : inner), bh = big ? 7 : 5;
+		int bx = x + pad, bw = big ? inner - 40 : (t == Orders.MEDIUM ? inner - 16 : inner), bh = big ? 7 : 5;
 		int byy = ry + (big ? 15 : 11);
 		g.blit(tex("bar"), bx, byy, bx + bw, byy + bh, 0f, 1f, 0f, 1f);
 		// max(1, count) avoids dividing by zero, and the result is capped at a full bar.
@@ -338,14 +340,14 @@ public class OrderBoardScreen extends Screen {
 		int icon = big ? 40 : 16;
 		// While searching, the big poster's egg rises 6 px to make room for the direction line
 		// under it.
-		int ix = (fx0 + fx1) / 2 - icon / 2, iy = fy0 + (fy1 - fy0 - icon) / 2 - (big && o.state() == 1 ? 6 : 0);
+		int ix = (fx0 + fx1) / 2 - icon / 2, iy = fy0 + (fy1 - fy0 - icon) / 2 - (big && o.state() == RescueOrders.SEARCHING ? 6 : 0);
 		g.pose().pushMatrix();
 		g.pose().translate(ix, iy);
 		g.pose().scale(icon / 16f, icon / 16f);
 		g.fakeItem(egg(o), 0, 0);
 		g.pose().popMatrix();
 		// On the big poster, a searched-for animal's direction goes under the egg.
-		if (big && o.state() == 1) {
+		if (big && o.state() == RescueOrders.SEARCHING) {
 			ExpText.centered(g, shortWhere(o), (fx0 + fx1) / 2, fy1 - 12, MUTED);
 		}
 
@@ -353,7 +355,7 @@ public class OrderBoardScreen extends Screen {
 		int ty = fy1 + 3;
 		if (!big) {
 			// While searching, a small poster shows where to go in place of the pet's name.
-			Component name = o.state() == 1 ? shortWhere(o) : petName(o);
+			Component name = o.state() == RescueOrders.SEARCHING ? shortWhere(o) : petName(o);
 			fitCentered(g, name, px + pw / 2, ty, pw - 16, INK, false);
 			ty += ExpText.lineHeight();
 		}
@@ -364,7 +366,7 @@ public class OrderBoardScreen extends Screen {
 			if (!big) break;
 		}
 
-		if (o.state() == 2) {
+		if (o.state() == RescueOrders.FAILED) {
 			Component failed = Component.translatable("gui.mcpets.rescue.failed");
 			for (FormattedCharSequence line : ExpText.split(failed, pw - 12)) {
 				ExpText.draw(g, line, px + (pw - Math.round(font.width(line) * ExpText.scale())) / 2, ty + 2, 0xFFB0281E, false);
@@ -449,9 +451,9 @@ public class OrderBoardScreen extends Screen {
 
 	private Component status(Network.OrderEntry o) {
 		return switch (o.state()) {
-			case 0 -> Component.translatable("gui.mcpets.rescue.offered");
-			case 3 -> Component.translatable("gui.mcpets.rescue.returned");
-			case 2 -> Component.translatable("gui.mcpets.rescue.failed");
+			case RescueOrders.OFFERED -> Component.translatable("gui.mcpets.rescue.offered");
+			case RescueOrders.RETURNED -> Component.translatable("gui.mcpets.rescue.returned");
+			case RescueOrders.FAILED -> Component.translatable("gui.mcpets.rescue.failed");
 			// State 1 and any other value not listed show the search direction.
 			default -> {
 				if (minecraft.player == null) yield Component.translatable("gui.mcpets.rescue.searching_plain");
@@ -468,9 +470,9 @@ public class OrderBoardScreen extends Screen {
 			List<Component> tip = new ArrayList<>();
 			tip.add(Component.translatable("gui.mcpets.rescue.title", petName(o)).withStyle(TIER_TEXT[tier(o)]));
 			tip.add(Component.translatable("gui.mcpets.orders.tier." + tier(o)).withStyle(ChatFormatting.GRAY));
-			tip.add(status(o).copy().withStyle(o.state() == 2 ? ChatFormatting.RED : ChatFormatting.YELLOW));
+			tip.add(status(o).copy().withStyle(o.state() == RescueOrders.FAILED ? ChatFormatting.RED : ChatFormatting.YELLOW));
 			tip.add(Component.translatable("gui.mcpets.rescue.how").withStyle(ChatFormatting.GRAY));
-			if (tier(o) == 2) {
+			if (tier(o) == Orders.HARD) {
 				tip.add(Component.translatable("gui.mcpets.rescue.how_hard").withStyle(ChatFormatting.GRAY));
 			}
 			tip.add(Component.translatable("gui.mcpets.orders.reward", o.marks(), o.emeralds()).withStyle(ChatFormatting.GOLD));

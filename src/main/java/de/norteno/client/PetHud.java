@@ -37,7 +37,7 @@ final class PetHud {
      * previous stage.
      */
     static String frameStage(Network.Entry e, boolean atSeal) {
-        if (e.lvl() >= 100) return "100";
+        if (e.lvl() >= PetData.MAX_LEVEL) return "100";
         // Level 35 gives 3, level 30 gives 3, or 2 with a seal. Level 0 with a seal gives -1 and
         // is clamped below.
         int stage = e.lvl() / 10 - (atSeal && e.lvl() % 10 == 0 ? 1 : 0);
@@ -120,7 +120,7 @@ final class PetHud {
         // Corner badges: mode pip + seal marker.
         CompSkin.icon(g, modeIcon(), hx + HEAD - 6, hy + HEAD - 6, 8);
         // The seal marker goes in the head's top-right corner.
-        if (seal != null) CompSkin.icon(g, 7, hx + HEAD - 4, hy - 1, 5);
+        if (seal != null) CompSkin.icon(g, CompSkin.SEAL, hx + HEAD - 4, hy - 1, 5);
 
         // Remaining seconds: the cooldown first, else the ability.
         if (down > 0 || ability > 0) {
@@ -136,9 +136,9 @@ final class PetHud {
         // Clamped to 0–2 so an out-of-range mode from the client state cannot index past the enum.
         // The sprite indices match ModeWheelScreen.icon.
         return switch (PetData.Mode.values()[Math.max(0, Math.min(2, ClientPetState.mode))]) {
-            case AGGRESSIVE -> 2;
-            case DEFEND -> 3;
-            case PASSIVE -> 4;
+            case AGGRESSIVE -> CompSkin.SWORD;
+            case DEFEND -> CompSkin.SHIELD;
+            case PASSIVE -> CompSkin.PASSIVE;
         };
     }
 }

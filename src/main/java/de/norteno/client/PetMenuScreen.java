@@ -40,7 +40,7 @@ public class PetMenuScreen extends Screen {
     private static final int DX = 300, DW = 144, PORTRAIT_X = 348, PORTRAIT_Y = 44;
 
     private static final int TEXT = 0xFFF0E6D2, MUTED = 0xFFB8A888,
-            GOLD = 0xFFF0C850, TEAL = 0xFF7CCB5A;
+            GOLD = 0xFFF0C850, GREEN = 0xFF7CCB5A;
 
     /** Selection survives rebuilds (resize, transfer) and re-opens. */
     private static String selected = "";
@@ -145,7 +145,7 @@ public class PetMenuScreen extends Screen {
                         .withStyle(ChatFormatting.YELLOW));
         PetData.Mode mode = PetData.Mode.byIndex(ClientPetState.mode);
         CompButton modeBtn = new CompButton(x, top + 168, half,
-                mode.displayName(), CompButton.Kind.NORMAL, b -> send(5, "")).icon(modeIcon(mode));
+                mode.displayName(), CompButton.Kind.NORMAL, b -> send(Network.ActionPayload.MODE, "")).icon(modeIcon(mode));
         modeBtn.setTooltip(net.minecraft.client.gui.components.Tooltip.create(
                 mode.hint().append("\n").append(
                         net.minecraft.network.chat.Component.translatable("gui.mcpets.mode.click"))));
@@ -159,19 +159,19 @@ public class PetMenuScreen extends Screen {
                     // Cycles first talent, then second, then off (-1), then first again. Any other
                     // value, including -1, goes to opts[0]. This assumes trainable returns at
                     // least two entries. The payload is "id|focus", for example "wolf|3".
-                    send(9, t.id + "|" + (cur == opts[0] ? opts[1] : cur == opts[1] ? -1 : opts[0]));
-                }).icon(6);
+                    send(Network.ActionPayload.FOCUS, t.id + "|" + (cur == opts[0] ? opts[1] : cur == opts[1] ? -1 : opts[0]));
+                }).icon(CompSkin.TRAINING);
         focus.setTooltip(stored ? storedTip : net.minecraft.client.gui.components.Tooltip.create(trainingHint(t, e)));
         focus.active = !stored;
         addRenderableWidget(focus);
 
         // Shift-click transfers up to the next level instead of a single step.
         transfer = new CompButton(x, top + 187, half, Component.translatable("gui.mcpets.transfer_xp"),
-                CompButton.Kind.NORMAL, b -> send(7, t.id + (minecraft.hasShiftDown() ? "|next" : ""))).icon(5);
+                CompButton.Kind.NORMAL, b -> send(Network.ActionPayload.TRANSFER_XP, t.id + (minecraft.hasShiftDown() ? "|next" : ""))).icon(CompSkin.TRANSFER);
         transfer.setTooltip(net.minecraft.client.gui.components.Tooltip.create(transferHint(t.id, e)));
         // Kept in step with transferHint, which explains the same two blocks: level 100 and an
         // active seal.
-        transfer.active = e.lvl() < 100 && !ClientPetState.seals.containsKey(t.id);
+        transfer.active = e.lvl() < PetData.MAX_LEVEL && !ClientPetState.seals.containsKey(t.id);
         addRenderableWidget(transfer);
 
         // Cycles through the unlocked skins; greyed out while there is
@@ -182,7 +182,7 @@ public class PetMenuScreen extends Screen {
         String current = e.skins().current().isEmpty() ? skins.get(0) : e.skins().current();
         CompButton skin = new CompButton(x + half + 4, top + 187, half,
                 Component.translatable("gui.mcpets.skin.button"), CompButton.Kind.NORMAL,
-                b -> send(12, t.id + "|" + nextSkin(t, e, current))).icon(15);
+                b -> send(Network.ActionPayload.SKIN, t.id + "|" + nextSkin(t, e, current))).icon(CompSkin.SKIN);
         skin.setTooltip(stored ? storedTip : net.minecraft.client.gui.components.Tooltip.create(skinHint(t, e, current)));
         // Greyed out when nextSkin comes back to the current skin, which means no other unlocked
         // skin exists.
@@ -198,7 +198,7 @@ public class PetMenuScreen extends Screen {
         CompButton loan = new CompButton(seal != null ? x + half + 4 : x, top + 206,
                 seal != null ? half : DW, Component.translatable(lent
                         ? "gui.mcpets.loan.withdraw" : "gui.mcpets.loan.offer"),
-                CompButton.Kind.NORMAL, b -> send(18, lent ? "" : t.id)).icon(11);
+                CompButton.Kind.NORMAL, b -> send(Network.ActionPayload.LOAN, lent ? "" : t.id)).icon(11);
         // With the guild enabled only pets in storage can be offered.
         boolean retinueLoan = !lent && ClientPetState.guild.enabled() && !stored;
         loan.setTooltip(retinueLoan
@@ -212,7 +212,7 @@ public class PetMenuScreen extends Screen {
         if (seal != null) {
             CompButton sb = new CompButton(x, top + 206, half,
                     Component.translatable("gui.mcpets.ctx.break_seal"), CompButton.Kind.NORMAL,
-                    b -> send(6, t.id)).icon(7);
+                    b -> send(Network.ActionPayload.BREAK_SEAL, t.id)).icon(CompSkin.SEAL);
             java.util.List<Component> lines = new ArrayList<>();
             sealLines(lines, t, seal);
             MutableComponent tip = Component.empty();
@@ -232,7 +232,7 @@ public class PetMenuScreen extends Screen {
         // 144 - 22 = 122 wide. The 18-wide roam button at x + 126 leaves a 4 px gap.
         CompButton main = new CompButton(x, top + 225, DW - 22,
                 Component.translatable(isActive ? "gui.mcpets.dismiss" : "gui.mcpets.summon"),
-                CompButton.Kind.PRIMARY, b -> send(isActive ? 1 : 0,
+                CompButton.Kind.PRIMARY, b -> send(isActive ? Network.ActionPayload.DISMISS : Network.ActionPayload.SUMMON,
                 isActive ? "" : t.id)).icon(13);
         boolean offered = t.id.equals(ClientPetState.loanOffered);
         // Only counted while this pet is the offered one. After the deadline the value is negative
@@ -273,7 +273,7 @@ public class PetMenuScreen extends Screen {
         boolean roam = ClientPetState.roam;
         CompButton roamBtn = new CompButton(x + DW - 18, top + 225, 18,
                 Component.translatable(roam ? "gui.mcpets.roam.on" : "gui.mcpets.roam.off"),
-                CompButton.Kind.NORMAL, b -> send(21, "")).icon(roam ? 16 : 17).iconOnly();
+                CompButton.Kind.NORMAL, b -> send(Network.ActionPayload.ROAM, "")).icon(roam ? CompSkin.ROAM : CompSkin.LEASH).iconOnly();
         roamBtn.setTooltip(net.minecraft.client.gui.components.Tooltip.create(
                 net.minecraft.network.chat.Component.translatable(
                         roam ? "gui.mcpets.roam.on" : "gui.mcpets.roam.off")
@@ -288,9 +288,9 @@ public class PetMenuScreen extends Screen {
     /** Icon of a pet mode. */
     private static int modeIcon(PetData.Mode m) {
         return switch (m) {
-            case AGGRESSIVE -> 2;
-            case DEFEND -> 3;
-            case PASSIVE -> 4;
+            case AGGRESSIVE -> CompSkin.SWORD;
+            case DEFEND -> CompSkin.SHIELD;
+            case PASSIVE -> CompSkin.PASSIVE;
         };
     }
 
@@ -383,7 +383,7 @@ public class PetMenuScreen extends Screen {
         java.util.List<Component> lines = new java.util.ArrayList<>();
         // Points are always shown out of 20.
         lines.add(Component.translatable("gui.mcpets.training.points", e.train().points(),
-                20).withStyle(ChatFormatting.LIGHT_PURPLE));
+                PetTraining.MAX_TOTAL).withStyle(ChatFormatting.LIGHT_PURPLE));
         for (int k : PetTraining.trainable(t)) {
             lines.add(Component.translatable("talent.mcpets." + PetTraining.KEYS[k])
                     .withStyle(ChatFormatting.GOLD)
@@ -427,7 +427,7 @@ public class PetMenuScreen extends Screen {
     private static Component transferHint(String id, Network.Entry e) {
         // Checks in the same order as transfer.active, so the tooltip names the reason the button
         // is disabled.
-        if (e.lvl() >= 100) return Component.translatable("gui.mcpets.max_level");
+        if (e.lvl() >= PetData.MAX_LEVEL) return Component.translatable("gui.mcpets.max_level");
         if (ClientPetState.seals.containsKey(id)) return Component.translatable("gui.mcpets.transfer_xp.sealed");
         PetType t = PetType.byId(id);
         return Component.translatable("gui.mcpets.transfer_xp.hint",
@@ -505,7 +505,7 @@ public class PetMenuScreen extends Screen {
         // Set after super draws the widgets, so the card tooltip lands above the buttons.
         if (hovered != null) {
             g.setTooltipForNextFrame(font,
-                    ExpText.wrapTooltip(tooltip(hovered), 240), mouseX, mouseY);
+                    ExpText.wrapTooltip(tooltip(hovered), ExpText.TOOLTIP_WIDTH), mouseX, mouseY);
         }
     }
 
@@ -523,7 +523,7 @@ public class PetMenuScreen extends Screen {
         if (e == null) {
             // Locked: a silhouette hint with a small lock badge.
             PetFaces.drawHint(g, t, x + 5, y + 11, 12, 0xC0201A14);
-            CompSkin.icon(g, 14, x + 12, y + 19, 8);
+            CompSkin.icon(g, CompSkin.LOCK, x + 12, y + 19, 8);
             ExpText.draw(g, "???", x + 19, y + 9, 0xFF8A7A60, false);
             bar2(g, x + 19, y + 25, 28, lockedProgress(t), 0xFF55AAFF);
             return;
@@ -531,7 +531,7 @@ public class PetMenuScreen extends Screen {
 
         PetFaces.draw(g, t, x + 5, y + 11, 12);
         if (t.id.equals(ClientPetState.active)) {
-            CompSkin.icon(g, 13, x + 12, y + 19, 8);
+            CompSkin.icon(g, CompSkin.ACTIVE, x + 12, y + 19, 8);
         }
         String name = e.name().isEmpty() ? I18n.get(t.nameKey()) : e.name();
         ExpText.fitted(g, name, x + 19, y + 8, 30, rarityColor(t));
@@ -544,22 +544,22 @@ public class PetMenuScreen extends Screen {
             int secs = ClientPetState.expeditionSeconds(t.id);
             line = secs > 0 ? PetManager.clock(secs)
                     : I18n.get("gui.mcpets.card.expedition_back");
-            color = secs > 0 ? 0xFFFFAA33 : TEAL;
+            color = secs > 0 ? 0xFFFFAA33 : GREEN;
         } else if (down > 0) {
             line = PetManager.clock(down);
             color = 0xFFFF6655;
         } else {
             line = "Lvl " + e.lvl() + (seal != null ? " ✦" : "");
             // A seal colour comes first, then a sanctuary home, then storage.
-            color = seal != null ? (sealReady(seal) ? TEAL : 0xFFDD77FF)
-                    : ClientPetState.home(t.id) != null ? TEAL
+            color = seal != null ? (sealReady(seal) ? GREEN : 0xFFDD77FF)
+                    : ClientPetState.home(t.id) != null ? GREEN
                     : ClientPetState.inStorage(t.id) ? MUTED : TEXT;
         }
         ExpText.draw(g, line, x + 19, y + 16, color, false);
 
         // Level 100 shows a full bar. Math.max keeps a next value of 0 from dividing by zero, and
         // the min caps an exp above next at a full bar.
-        float frac = e.lvl() >= 100 ? 1 : Math.min(1, (float) e.exp() / Math.max(1, e.next()));
+        float frac = e.lvl() >= PetData.MAX_LEVEL ? 1 : Math.min(1, (float) e.exp() / Math.max(1, e.next()));
         bar2(g, x + 19, y + 25, 28, frac, seal != null ? 0xFFB26BFF : 0xFF5CC85C);
     }
 
@@ -597,7 +597,7 @@ public class PetMenuScreen extends Screen {
         if (e == null) {
             // Locked: silhouette portrait and the unlock requirements.
             PetFaces.drawHint(g, t, left + PORTRAIT_X, top + PORTRAIT_Y, 48, 0xC0201A14);
-            CompSkin.icon(g, 14, left + PORTRAIT_X + 32, top + PORTRAIT_Y + 32, 16);
+            CompSkin.icon(g, CompSkin.LOCK, left + PORTRAIT_X + 32, top + PORTRAIT_Y + 32, 16);
             ExpText.centered(g, Component.translatable("gui.mcpets.locked", t.rarity.petLabel()),
                     cx, top + 102, rarityColor(t));
             ExpText.draw(g, Component.translatable("gui.mcpets.to_unlock"), x, top + 118, GOLD, false);
@@ -610,7 +610,7 @@ public class PetMenuScreen extends Screen {
                 Component line = Component.literal(done ? "✔ " : "• ")
                         .append(Component.translatable(r.label())).append(count);
                 for (FormattedCharSequence part : ExpText.split(line, DW)) {
-                    ExpText.draw(g, part, x, ly, done ? TEAL : TEXT, false);
+                    ExpText.draw(g, part, x, ly, done ? GREEN : TEXT, false);
                     ly += ExpText.lineHeight();
                 }
             }
@@ -633,12 +633,12 @@ public class PetMenuScreen extends Screen {
         ExpText.centered(g, sub, cx, top + 111, MUTED);
 
         ExpText.draw(g, Component.literal("EXP"), x, top + 120, MUTED, false);
-        String expText = e.lvl() >= 100 ? I18n.get("gui.mcpets.max_level")
+        String expText = e.lvl() >= PetData.MAX_LEVEL ? I18n.get("gui.mcpets.max_level")
                 : num(e.exp()) + " / " + num(e.next());
         ExpText.draw(g, expText, x + DW - ExpText.width(expText), top + 120, TEXT, false);
         Network.Seal seal = ClientPetState.seals.get(t.id);
         CompSkin.bar(g, x, top + 128, DW,
-                e.lvl() >= 100 ? 1 : Math.min(1, (double) e.exp() / Math.max(1, e.next())),
+                e.lvl() >= PetData.MAX_LEVEL ? 1 : Math.min(1, (double) e.exp() / Math.max(1, e.next())),
                 seal != null ? "fill_seal" : "fill_exp");
 
         // Training: focus, points and progress. The numbers sit on the row
@@ -659,7 +659,7 @@ public class PetMenuScreen extends Screen {
         // button's tooltip.
         if (mouseX >= x && mouseX < x + DW && mouseY >= top + 138 && mouseY < top + 155) {
             g.setTooltipForNextFrame(font,
-                    ExpText.wrapTooltip(trainingLines(t, e), 240), mouseX, mouseY);
+                    ExpText.wrapTooltip(trainingLines(t, e), ExpText.TOOLTIP_WIDTH), mouseX, mouseY);
         }
 
         // Status line: expedition, recovery, seal, active, sanctuary or storage.
@@ -672,24 +672,24 @@ public class PetMenuScreen extends Screen {
             status = secs > 0 ? Component.translatable("gui.mcpets.card.on_expedition",
                             PetManager.clock(secs))
                     : Component.translatable("gui.mcpets.card.expedition_back");
-            sc = secs > 0 ? 0xFFFFAA33 : TEAL;
-            icon = 11;
+            sc = secs > 0 ? 0xFFFFAA33 : GREEN;
+            icon = CompSkin.EXPEDITION;
         } else if (down > 0) {
             status = Component.translatable("gui.mcpets.card.recovering", PetManager.clock(down));
             sc = 0xFFFF6655;
-            icon = 12;
+            icon = CompSkin.RECOVERING;
         } else if (seal != null) {
             status = Component.translatable("gui.mcpets.panel.seal");
             sc = 0xFFDD77FF;
-            icon = 7;
+            icon = CompSkin.SEAL;
         } else if (t.id.equals(ClientPetState.active)) {
             status = Component.translatable("gui.mcpets.active");
-            sc = TEAL;
-            icon = 13;
+            sc = GREEN;
+            icon = CompSkin.ACTIVE;
         } else if (ClientPetState.home(t.id) != null) {
             Network.Home h = ClientPetState.home(t.id);
             status = Component.translatable("gui.mcpets.sanctuary.status", h.x(), h.y(), h.z());
-            sc = TEAL;
+            sc = GREEN;
             icon = 16;
         } else if (ClientPetState.inStorage(t.id)) {
             status = Component.translatable("gui.mcpets.guild.in_storage");
@@ -709,9 +709,9 @@ public class PetMenuScreen extends Screen {
             String dmg = String.format("%.1f", PetCombat.baseDamage(t, e.lvl(), tr.strength()));
             String hp = String.format("%.0f", PetCombat.maxHealth(t, e.lvl(), tr.vitality()));
             int sx = x + 20;
-            CompSkin.icon(g, 9, sx, top + 210, 8);
+            CompSkin.icon(g, CompSkin.STRENGTH, sx, top + 210, 8);
             ExpText.draw(g, dmg, sx + 10, top + 211, TEXT, false);
-            CompSkin.icon(g, 8, sx + 72, top + 210, 8);
+            CompSkin.icon(g, CompSkin.VITALITY, sx + 72, top + 210, 8);
             ExpText.draw(g, hp, sx + 82, top + 211, TEXT, false);
         }
     }
@@ -763,7 +763,7 @@ public class PetMenuScreen extends Screen {
                 String.format("%.0f", PetCombat.maxHealth(t, e.lvl(), e.train().vitality())))
                 .withStyle(ChatFormatting.RED));
         lines.add(Component.translatable("gui.mcpets.training.points",
-                e.train().points(), 20).withStyle(ChatFormatting.LIGHT_PURPLE));
+                e.train().points(), PetTraining.MAX_TOTAL).withStyle(ChatFormatting.LIGHT_PURPLE));
         if (ClientPetState.onExpedition(t.id)) {
             int secs = ClientPetState.expeditionSeconds(t.id);
             Component where = Component.translatable(
@@ -784,7 +784,7 @@ public class PetMenuScreen extends Screen {
                     .withStyle(ChatFormatting.DARK_RED));
         }
 
-        if (e.lvl() < 100) {
+        if (e.lvl() < PetData.MAX_LEVEL) {
             lines.add(Component.translatable("gui.mcpets.exp", e.exp(), e.next(), e.lvl() + 1)
                     .withStyle(ChatFormatting.AQUA));
         } else {
@@ -950,7 +950,7 @@ public class PetMenuScreen extends Screen {
         List<String> ret = ClientPetState.guild.retinue();
         PetType picked = noRetinue() ? null : sel();
         // Only the first two retinue entries are shown. mouseClicked checks the same two slots.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < Guild.RETINUE; i++) {
             int x = left + R_X + i * R_STEP, y = top + R_Y;
             // A missing entry or an id unknown to PetType draws as an empty slot.
             PetType t = i < ret.size() ? PetType.byId(ret.get(i)) : null;
@@ -977,7 +977,7 @@ public class PetMenuScreen extends Screen {
 
             int cx = x + R_W / 2;
             PetFaces.draw(g, t, cx - 24, y + 6, 48);
-            if (t.id.equals(ClientPetState.active)) CompSkin.icon(g, 13, cx + 16, y + 40, 12);
+            if (t.id.equals(ClientPetState.active)) CompSkin.icon(g, CompSkin.ACTIVE, cx + 16, y + 40, 12);
             Component name = ClientPetState.name(t).copy().withStyle(ChatFormatting.BOLD);
             ExpText.centered(g, name, cx, y + 58, rarityColor(t));
             if (e != null) {
@@ -985,7 +985,7 @@ public class PetMenuScreen extends Screen {
                         .append(" · Lvl " + e.lvl()), cx, y + 70, MUTED);
                 Network.Seal seal = ClientPetState.seals.get(t.id);
                 CompSkin.bar(g, x + 10, y + 81, R_W - 20,
-                        e.lvl() >= 100 ? 1 : Math.min(1, (double) e.exp() / Math.max(1, e.next())),
+                        e.lvl() >= PetData.MAX_LEVEL ? 1 : Math.min(1, (double) e.exp() / Math.max(1, e.next())),
                         seal != null ? "fill_seal" : "fill_exp");
                 int down = ClientPetState.downSeconds(t.id);
                 Component status = t.id.equals(ClientPetState.active)
@@ -994,7 +994,7 @@ public class PetMenuScreen extends Screen {
                                 PetManager.clock(down))
                         : seal != null ? Component.translatable("gui.mcpets.panel.seal")
                         : Component.translatable("gui.mcpets.retinue.ready");
-                int sc = t.id.equals(ClientPetState.active) ? TEAL
+                int sc = t.id.equals(ClientPetState.active) ? GREEN
                         : down > 0 ? 0xFFFF6655 : seal != null ? 0xFFDD77FF : TEXT;
                 ExpText.centered(g, status, cx, y + 92, sc);
                 int ly = y + 106;
@@ -1049,7 +1049,7 @@ public class PetMenuScreen extends Screen {
         }
         if (retinuePage()) {
             List<String> ret = ClientPetState.guild.retinue();
-            for (int i = 0; i < Math.min(2, ret.size()); i++) {
+            for (int i = 0; i < Math.min(Guild.RETINUE, ret.size()); i++) {
                 int x = left + R_X + i * R_STEP, y = top + R_Y;
                 PetType t = PetType.byId(ret.get(i));
                 if (t == null || event.x() < x || event.x() >= x + R_W
@@ -1057,7 +1057,7 @@ public class PetMenuScreen extends Screen {
                 selected = t.id;
                 // Selecting happens on any click. A double-click also summons, unless the pet is
                 // already active.
-                if (doubleClick && !t.id.equals(ClientPetState.active)) send(0, t.id);
+                if (doubleClick && !t.id.equals(ClientPetState.active)) send(Network.ActionPayload.SUMMON, t.id);
                 clickSound();
                 rebuild();
                 return true;
@@ -1075,7 +1075,7 @@ public class PetMenuScreen extends Screen {
                 if (doubleClick && ClientPetState.pets.containsKey(t.id)
                         && !t.id.equals(ClientPetState.active)
                         && !ClientPetState.awayFromRetinue(t.id)) {
-                    send(0, t.id);
+                    send(Network.ActionPayload.SUMMON, t.id);
                 }
                 minecraft.getSoundManager().play(net.minecraft.client.resources.sounds
                         .SimpleSoundInstance.forUI(net.minecraft.sounds.SoundEvents.UI_BUTTON_CLICK, 1));

@@ -147,7 +147,7 @@ public class PetSettingsScreen extends Screen {
         if (ClientConfig.volume != startVolume) sendVolume();
         // Non-admins never send an interval, even though the slider is already inactive for them.
         if (ClientPetState.admin && interval != startInterval)
-            ClientPlayNetworking.send(new Network.ActionPayload(2, String.valueOf(INTERVALS[interval])));
+            ClientPlayNetworking.send(new Network.ActionPayload(Network.ActionPayload.SOUND, String.valueOf(INTERVALS[interval])));
         // Returns to the screen this was opened from.
         minecraft.gui.setScreen(parent);
     }
@@ -155,6 +155,6 @@ public class PetSettingsScreen extends Screen {
     /** Sends the volume to the server. No-op when the channel isn't available. */
     static void sendVolume() {
         if (ClientPlayNetworking.canSend(Network.ActionPayload.TYPE))
-            ClientPlayNetworking.send(new Network.ActionPayload(8, String.valueOf(ClientConfig.volume)));
+            ClientPlayNetworking.send(new Network.ActionPayload(Network.ActionPayload.VOLUME, String.valueOf(ClientConfig.volume)));
     }
 }

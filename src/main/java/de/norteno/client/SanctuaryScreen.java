@@ -91,7 +91,7 @@ public class SanctuaryScreen extends Screen {
     private static void send(String msg) {
         // Every sanctuary action goes through one payload as a verb, optionally followed by "|"
         // and arguments.
-        ClientPlayNetworking.send(new Network.ActionPayload(23, msg));
+        ClientPlayNetworking.send(new Network.ActionPayload(Network.ActionPayload.SANCTUARY, msg));
     }
 
     @Override
@@ -119,7 +119,7 @@ public class SanctuaryScreen extends Screen {
             addRenderableWidget(out);
             CompButton skin = new CompButton(ox - 22, by, ROW_FACE,
                     Component.translatable("gui.mcpets.skin.button"),
-                    CompButton.Kind.NORMAL, b -> send("skin|" + r.pet())).icon(15).iconOnly();
+                    CompButton.Kind.NORMAL, b -> send("skin|" + r.pet())).icon(CompSkin.SKIN).iconOnly();
             skin.setTooltip(Tooltip.create(Component.translatable("gui.mcpets.sanctuary.skin_hint")));
             addRenderableWidget(skin);
         }
@@ -139,7 +139,7 @@ public class SanctuaryScreen extends Screen {
         // Upgrade button; at stage 2 it shows the final size instead.
         boolean maxStage = data.stage() >= 2;
         // An empty upgradeBlocked means the upgrade is allowed. Otherwise it holds a translation
-        // key, filled with 16 in the tooltip.
+        // key, filled with the upgrade price in the tooltip.
         boolean canUp = data.upgradeBlocked().isEmpty();
         CompButton up = new CompButton(left + UPGRADE_X, top + BTN_Y, BTN_W,
                 maxStage ? Component.translatable("gui.mcpets.sanctuary.stage_short", 2,
@@ -151,12 +151,12 @@ public class SanctuaryScreen extends Screen {
         up.setTooltip(Tooltip.create(maxStage
                 ? Component.translatable("gui.mcpets.sanctuary.max_stage")
                 : canUp ? Component.translatable("gui.mcpets.sanctuary.upgrade_hint",
-                                16, Sanctuaries.radiusOf(2) * 2 + 1, Sanctuaries.radiusOf(2) * 2 + 1)
-                        : Component.translatable(data.upgradeBlocked(), 16)
+                                Sanctuaries.UPGRADE_PRICE, Sanctuaries.radiusOf(2) * 2 + 1, Sanctuaries.radiusOf(2) * 2 + 1)
+                        : Component.translatable(data.upgradeBlocked(), Sanctuaries.UPGRADE_PRICE)
                                 .withStyle(ChatFormatting.RED)));
         addRenderableWidget(up);
         // Name box and allow button only in allow-list mode.
-        if (data.access() == 1) {
+        if (data.access() == Sanctuaries.ACCESS_LIST) {
             nameBox = new EditBox(font, left + BOX_X + 4, top + BOX_Y + 5, 98, 16,
                     Component.translatable("gui.mcpets.sanctuary.player"));
             // Names longer than 16 characters cannot be typed.
@@ -203,7 +203,7 @@ public class SanctuaryScreen extends Screen {
 
     /** Allowed-list view (manage + allow mode): the right panel column. */
     private boolean listMode() {
-        return data.manage() && data.access() == 1;
+        return data.manage() && data.access() == Sanctuaries.ACCESS_LIST;
     }
 
     @Override
@@ -378,7 +378,7 @@ public class SanctuaryScreen extends Screen {
         // over the crest and close button.
         super.extractRenderState(g, mouseX, mouseY, partialTick);
 
-        if (tip != null) g.setTooltipForNextFrame(font, ExpText.wrapTooltip(tip, 240), mouseX, mouseY);
+        if (tip != null) g.setTooltipForNextFrame(font, ExpText.wrapTooltip(tip, ExpText.TOOLTIP_WIDTH), mouseX, mouseY);
     }
 
     /** Name colour per rarity. */

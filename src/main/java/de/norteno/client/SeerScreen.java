@@ -2,6 +2,7 @@ package de.norteno.client;
 
 import de.norteno.ModVillagers;
 import de.norteno.net.Network;
+import de.norteno.pet.PetResist;
 import de.norteno.pet.PetTraining;
 import de.norteno.pet.PetType;
 
@@ -146,7 +147,7 @@ public class SeerScreen extends Screen {
         // Widgets are drawn after the rows. The tooltip is only queued for the next frame, so it
         // ends up above everything.
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        if (tip != null) graphics.setTooltipForNextFrame(font, ExpText.wrapTooltip(tip, 240), mouseX, mouseY);
+        if (tip != null) graphics.setTooltipForNextFrame(font, ExpText.wrapTooltip(tip, ExpText.TOOLTIP_WIDTH), mouseX, mouseY);
     }
 
     private int rowY(int i) {
@@ -180,7 +181,7 @@ public class SeerScreen extends Screen {
         }
 
         // Rows 1-3: talent categories; the grade shows "???" while unknown
-        int[] icons = {8, 9, 10};
+        int[] icons = {CompSkin.VITALITY, CompSkin.STRENGTH, CompSkin.GIFT};
         // There are always three talent rows; the icons 8..10 and PetTraining.KEYS are indexed by
         // the same k.
         for (int k = 0; k < 3; k++) {
@@ -237,13 +238,13 @@ public class SeerScreen extends Screen {
             ExpText.draw(graphics, Component.translatable("resist.mcpets." + r.kind()), x + TEXT_X, y + 5, TEXT, false);
 
             // Stage pips with the stage label beside them
-            for (int s = 0; s < 3; s++) {
+            for (int s = 0; s < PetResist.MAX_STAGE; s++) {
                 // Always three pips; a stage above 3 simply fills all of them.
                 blit(graphics, s < r.stage() ? "pip_full" : "pip_empty", x + TEXT_X + s * 10, y + 17, 8, 8);
             }
             // The label key is capped at stage3, so higher stages reuse its text.
-            Component status = Component.translatable("gui.mcpets.seer.res.stage" + Math.min(3, r.stage()));
-            ExpText.draw(graphics, status, x + TEXT_X + 34, y + 17, r.stage() >= 3 ? GREEN : MUTED, false);
+            Component status = Component.translatable("gui.mcpets.seer.res.stage" + Math.min(PetResist.MAX_STAGE, r.stage()));
+            ExpText.draw(graphics, status, x + TEXT_X + 34, y + 17, r.stage() >= PetResist.MAX_STAGE ? GREEN : MUTED, false);
 
             // Progress bar towards the next stage, full once mastered
             int bx = x + 84, w = 120, by = y + 7;
@@ -251,7 +252,7 @@ public class SeerScreen extends Screen {
             // Once mastered the bar is full. need is raised to at least 1 to avoid dividing by
             // zero, and the fraction is capped at 1. For example, progress 30 of need 120 gives
             // 0.25.
-            double frac = r.stage() >= 3 ? 1 : Math.min(1, (double) r.progress() / Math.max(1, r.need()));
+            double frac = r.stage() >= PetResist.MAX_STAGE ? 1 : Math.min(1, (double) r.progress() / Math.max(1, r.need()));
             // The inner width is 120 - 4 = 116, which leaves a 2 px frame on each side; 0.25 gives
             // round(29) = 29 px.
             int fw = (int) Math.round((w - 4) * frac);
@@ -262,7 +263,7 @@ public class SeerScreen extends Screen {
                 int piece = Math.min(16, fw - fx);
                 graphics.blit(tex("bar_fill"), bx + 2 + fx, by + 2, bx + 2 + fx + piece, by + 6, 0, piece / 16f, 0, 1);
             }
-            Component time = r.stage() >= 3
+            Component time = r.stage() >= PetResist.MAX_STAGE
                     ? Component.translatable("gui.mcpets.seer.res.mastered")
                     : Component.translatable("gui.mcpets.seer.res.points", r.progress(), r.need());
             ExpText.draw(graphics, time, bx + w - ExpText.width(time), by + 11, MUTED, false);
@@ -308,8 +309,7 @@ public class SeerScreen extends Screen {
             // The same conditions as the highlight: talents tab, a pet id, not yet appraised,
             // click inside row 0.
             click();
-            // action 16 = appraise
-            ClientPlayNetworking.send(new Network.ActionPayload(16, ""));
+            ClientPlayNetworking.send(new Network.ActionPayload(Network.ActionPayload.SEER_APPRAISE, ""));
             return true;
         }
         // Any other click goes to the default screen handling.
