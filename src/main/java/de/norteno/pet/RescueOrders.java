@@ -454,7 +454,7 @@ public final class RescueOrders {
             Mob spawned = spawn(overworld, p, o);
             if (spawned == null) return;
             Orders.set(p, index, o.withRescue(r.with(r.x(), spawned.getBlockY(), r.z(),
-                spawned.getUUID().toString(), SEARCHING, o.tier() >= Orders.HARD && overworld.getDifficulty() != Difficulty.PEACEFUL)));
+                spawned.getUUID().toString(), SEARCHING, guarded(overworld, o))));
             Network.sendOrders(p);
             return;
         }
@@ -479,6 +479,11 @@ public final class RescueOrders {
         return null;
     }
 
+    /** Hard tiers are caged and guarded, except on peaceful. */
+    static boolean guarded(ServerLevel level, Orders.Order o) {
+        return o.tier() >= Orders.HARD && level.getDifficulty() != Difficulty.PEACEFUL;
+    }
+
     /** Spawns the rescue animal at the target as a named, persistent baby; on hard tiers
      *  (outside peaceful) inside a cage with pillager guards. */
     static Mob spawn(ServerLevel level, ServerPlayer owner, Orders.Order o) {
@@ -501,7 +506,7 @@ public final class RescueOrders {
         mob.setCustomNameVisible(true);
         mob.addTag(TAG);
         mob.addTag(OWNER_TAG + owner.getUUID());
-        boolean hard = o.tier() >= Orders.HARD && level.getDifficulty() != Difficulty.PEACEFUL;
+        boolean hard = guarded(level, o);
         if (hard) {
             RescueCages.build(level, mob.blockPosition());
             Compat.setInvulnerable(mob, true); // protected while caged
